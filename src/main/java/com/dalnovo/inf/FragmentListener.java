@@ -1,0 +1,5 @@
+package com.dalnovo.inf;
+
+public interface FragmentListener {
+    void onDestroy(String name);
+}

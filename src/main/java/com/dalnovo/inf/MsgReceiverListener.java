@@ -1,0 +1,7 @@
+package com.dalnovo.inf;
+
+public interface MsgReceiverListener {
+    void onMsgReceived(Object object);
+
+    String getKey();
+}

@@ -1,0 +1,5 @@
+package com.dalnovo.inf;
+
+public interface UnReadMsgListener {
+    void updateMsgNum(int num);
+}

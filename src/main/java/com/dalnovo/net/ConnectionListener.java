@@ -1,0 +1,7 @@
+package com.dalnovo.net;
+
+public interface ConnectionListener {
+    void onChangedConnect();
+
+    void onChangedDisConnect();
+}
