@@ -35,7 +35,7 @@ import java.util.Map;
 public class CSSDK {
     private static CSSDK instance;
     private static UnReadMsgListener unReadMsgListener;
-    private static boolean receiverRegistered = false;
+    private static Context receiverContext; // the context the ConnectionChangeReceiver is registered with
 
     public static OnViewListener mListener;
 
@@ -120,10 +120,10 @@ public class CSSDK {
     public static void showCustomer(Activity activity, UnReadMsgListener listener) {
         CSSDK sdk = getInstance(activity);
         unReadMsgListener = listener;
-        if (!receiverRegistered) {
+        if (receiverContext != sdk.context) {
             sdk.context.registerReceiver(ConnectionChangeReceiver.getInstance(),
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            receiverRegistered = true;
+            receiverContext = sdk.context;
         }
         activity.startActivity(new Intent(activity, CustomerActivity.class));
     }
@@ -144,10 +144,10 @@ public class CSSDK {
         WebSocketService.actionStop(activity);
         CSSDK sdk = getInstance(activity);
         sdk.token = null;
-        if (receiverRegistered) {
+        if (receiverContext == sdk.context) {
             sdk.context.unregisterReceiver(ConnectionChangeReceiver.getInstance());
-            receiverRegistered = false;
         }
+        receiverContext = null;
     }
 
     /**

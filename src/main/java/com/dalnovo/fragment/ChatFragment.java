@@ -1630,7 +1630,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // the "what" of its timeout message. Removing it here stops the handler from
                 // marking the message as failed.
                 handler.removeMessages(position);// 移除handler消息队列，防止超时事件执行
-                adapter.upLoadStatu(position, MessageSendType.SUCEESS);
+                for (Object o : adapter.getDatas()) {// the echoed id is the message's id, not its position
+                    if (o instanceof ChatMessageModel && message.getData().equals(((ChatMessageModel) o).getId()))
+                        adapter.upLoadStatu(adapter.getDatas().indexOf(o), MessageSendType.SUCEESS);
+                }
                 Logd.i("更新数据：" + position);
                 msgNumb++;
                 removeLastItem();

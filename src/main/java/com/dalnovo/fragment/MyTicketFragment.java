@@ -168,8 +168,8 @@ public class MyTicketFragment extends BaseFragment {
                 Fragment fragment =  new MyTicketProgressFragment();;
                 ts.add(ResUtil.getId(context,"fl_view"), fragment, fragTag);
                 Bundle bundle = new Bundle();
-                // The position is looked up in datas, the full list last loaded.
-                bundle.putString("id",datas.get(position).getSerial());
+                // The position is looked up in the rows shown, which a search may have filtered.
+                bundle.putString("id",adapter.getDatas().get(position).getSerial());
                 fragment.setArguments(bundle);
                 // Hides MainFragment.instance and adds the step to the back stack, so Back removes
                 // the progress screen and shows the main screen again.

@@ -119,8 +119,10 @@ class Backend {
         return t != null && t.uid.equals(u.uid) ? t : null;
     }
 
-    private void note(User u, String from, String content) { // type "4": counted by the client's paging, not shown
-        u.messages.add(obj("content", content, "from", from, "type", "4", "create_time", now()));
+    private void note(User u, String from, String what) { // type "5": a status line of the conversation
+        String content = what.equals("askClose") ? "The agent asked to end the conversation."
+                : what.equals("close") ? "The conversation has ended." : "The conversation goes on.";
+        u.messages.add(obj("content", content, "from", from, "type", "5", "create_time", now()));
     }
 
     synchronized JSONObject route(String path, Map<String, String> p, Map<String, byte[]> files) throws IOException {
