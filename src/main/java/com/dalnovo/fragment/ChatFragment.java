@@ -1203,7 +1203,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             // The socket send reuses the id of the local item, so its "through_id"
                             // reply cancels the 10 s timeout queued in uploadPictures.
                             WebSocketService.sendMessage(imageUrl, "image", id);
-                            msgNumb++;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
