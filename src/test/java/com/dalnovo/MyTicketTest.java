@@ -244,8 +244,9 @@ public class MyTicketTest {
         ((EditText) view(fields.getChildAt(0), "ev")).setText("It still fails");
         view(form.getView(), "btn").performClick();
 
+        waitFor("the back stack popped", () -> a.getFragmentManager().getBackStackEntryCount() == 0);
         Fragment f = shown(a, MainFragment.TAB_TAG);
-        waitFor("the list again", () -> count(f) == 1 && a.getFragmentManager().getBackStackEntryCount() == 0);
+        waitFor("the list again", () -> count(f) == 1);
         Fragment again = progress(a, f, 0, 3);
         ProgressHolder added = holder(again, 1, ProgressHolder.class);
         assertEquals(string("ilong_ticket_progress_again"), str(added.theme));
