@@ -42,7 +42,6 @@ public class CSSDK {
     private Context context;
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private String token;
-    private String language;
     private final Map<String, FragmentListener> listeners = new HashMap<>();
 
     public interface OnViewListener {
@@ -81,7 +80,7 @@ public class CSSDK {
      * Signs the account in: onSuccess gets the token, onFail the server's msg or the NetException.
      */
     public void getToken(String appid, String gameid, String uid, String channel, String appkey, String serverid,
-                         String rolename, String roleid, String rolelevel, final String language,
+                         String rolename, String roleid, String rolelevel, String language,
                          final QACallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("appid", appid);
@@ -103,7 +102,6 @@ public class CSSDK {
                         JSONObject json = JSON.parseObject(content);
                         if (json != null && json.getIntValue("code") == 200) {
                             token = json.getString("data");
-                            CSSDK.this.language = language;
                             callback.onSuccess(token);
                         } else {
                             callback.onFail(json == null ? content : json.getString("msg"));
@@ -160,6 +158,10 @@ public class CSSDK {
         if (fragment instanceof ChatFragment) {
             ts.show(MainFragment.instance);
         } else {
+            // Showing the chat lets its close prompts show again; leaving it must not.
+            if (mListener != null) {
+                mListener.onChanged();
+            }
             String tag = ChatFragment.class.getName();
             Fragment chat = fm.findFragmentByTag(tag);
             if (chat == null) {
@@ -169,9 +171,6 @@ public class CSSDK {
             ts.show(chat);
         }
         ts.commit();
-        if (mListener != null) {
-            mListener.onChanged();
-        }
     }
 
     public void addListener(String name, FragmentListener listener) {

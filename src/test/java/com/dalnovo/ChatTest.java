@@ -476,12 +476,15 @@ public class ChatTest {
     public void theAgentsCloseShowsTheRatingAndTheChatReopensInTheStateTheServerKeeps() {
         openChat();
         String id = chatWithAgent();
-        closeQuestion(id).dismiss();
         chatView("actionBar_iv_back").performClick();
         idle();
+        call("/Agent/close", "id", id, "data", "askClose");
+        waitFor("the close question", () -> chatView("ilong_ac_send_picture_bt").getVisibility() == View.GONE);
+        PopupWindow none = shadowOf(app()).getLatestPopupWindow();
+        assertTrue("not asked while the chat is hidden", none == null || !none.isShowing());
         view(activity, "actionBar_iv_message").performClick();
         idle();
-        assertTrue("asked again when the chat shows again", shadowOf(app()).getLatestPopupWindow().isShowing());
+        assertTrue("asked when the chat shows again", shadowOf(app()).getLatestPopupWindow().isShowing());
         shadowOf(app()).getLatestPopupWindow().dismiss();
         reopen();
         assertTrue("asked again on a new open", shadowOf(app()).getLatestPopupWindow().isShowing());
