@@ -9,10 +9,6 @@ public class LanguageModel {
         this.code = code;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getCode() {
         return code;
     }

@@ -247,9 +247,12 @@ public class WebSocketService extends Service {
                 startPending = false;
                 requestStatus(start);
             } else if (("text".equals(type) || "image".equals(type)) && !"sys".equals(from)) {
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (!isChatOnTop()) {
-                        MsgHelper.getInstance().addMsgNumb();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isChatOnTop()) {
+                            MsgHelper.getInstance().addMsgNumb();
+                        }
                     }
                 });
             }

@@ -27,21 +27,39 @@ public class ChatHelper {
     }
 
     public void pushHandlerMessage(final ChatMessageModel message) {
-        post(() -> receiver.pushHandlerMessage(message));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                receiver.pushHandlerMessage(message);
+            }
+        });
     }
 
     public void pushChatStatus(final boolean showFqa, final boolean getHistory, final StatuModel statuModel) {
-        post(() -> receiver.pushChatStatus(showFqa, getHistory, statuModel));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                receiver.pushChatStatus(showFqa, getHistory, statuModel);
+            }
+        });
     }
 
     public void refreshHistory() {
-        post(() -> receiver.refreshHistory());
+        post(new Runnable() {
+            @Override
+            public void run() {
+                receiver.refreshHistory();
+            }
+        });
     }
 
     private void post(final Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (receiver != null) {
-                runnable.run();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (receiver != null) {
+                    runnable.run();
+                }
             }
         });
     }

@@ -46,49 +46,70 @@ public class HttpUtil {
 
     private void request(final boolean post, final String url, final Map<String, Object> params,
                          final JsonReqHandler handler) {
-        EXECUTOR.execute(() -> {
-            HttpURLConnection conn = null;
-            try {
-                Map<String, Object> p = params == null ? Collections.<String, Object>emptyMap() : params;
-                String target = url;
-                if (!post && !p.isEmpty()) {
-                    target += (url.contains("?") ? "&" : "?") + encode(p);
-                }
-                conn = (HttpURLConnection) new URL(target).openConnection();
-                conn.setConnectTimeout(TIMEOUT);
-                conn.setReadTimeout(TIMEOUT);
-                if (post) {
-                    conn.setDoOutput(true);
-                    if (p.values().stream().anyMatch(v -> v instanceof File)) {
-                        String boundary = "----cssdk" + System.nanoTime();
-                        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                        try (OutputStream out = conn.getOutputStream()) {
-                            writeMultipart(out, p, boundary);
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    Map<String, Object> p = params == null ? Collections.<String, Object>emptyMap() : params;
+                    String target = url;
+                    if (!post && !p.isEmpty()) {
+                        target += (url.contains("?") ? "&" : "?") + encode(p);
+                    }
+                    conn = (HttpURLConnection) new URL(target).openConnection();
+                    conn.setConnectTimeout(TIMEOUT);
+                    conn.setReadTimeout(TIMEOUT);
+                    if (post) {
+                        conn.setDoOutput(true);
+                        boolean multipart = false;
+                        for (Object v : p.values()) {
+                            multipart |= v instanceof File;
                         }
+                        if (multipart) {
+                            String boundary = "----cssdk" + System.nanoTime();
+                            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                            try (OutputStream out = conn.getOutputStream()) {
+                                writeMultipart(out, p, boundary);
+                            }
+                        } else {
+                            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                            try (OutputStream out = conn.getOutputStream()) {
+                                out.write(encode(p).getBytes(StandardCharsets.UTF_8));
+                            }
+                        }
+                    }
+                    final int status = conn.getResponseCode();
+                    if (status == 200) {
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        try (InputStream in = conn.getInputStream()) {
+                            copy(in, body);
+                        }
+                        final String content = body.toString("UTF-8");
+                        deliver(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.ReqYes(params, content);
+                            }
+                        });
                     } else {
-                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                        try (OutputStream out = conn.getOutputStream()) {
-                            out.write(encode(p).getBytes(StandardCharsets.UTF_8));
-                        }
+                        fail(handler, params, new NetException("HTTP " + status));
+                    }
+                } catch (Exception e) {
+                    fail(handler, params, new NetException(String.valueOf(e.getMessage()), e));
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
-                final int status = conn.getResponseCode();
-                if (status == 200) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = conn.getInputStream()) {
-                        copy(in, body);
-                    }
-                    final String content = body.toString("UTF-8");
-                    deliver(() -> handler.ReqYes(params, content));
-                } else {
-                    deliver(() -> handler.ReqNo(params, new NetException("HTTP " + status)));
-                }
-            } catch (Exception e) {
-                deliver(() -> handler.ReqNo(params, new NetException(String.valueOf(e.getMessage()), e)));
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
-                }
+            }
+        });
+    }
+
+    private static void fail(final JsonReqHandler handler, final Map<String, Object> params, final NetException e) {
+        deliver(new Runnable() {
+            @Override
+            public void run() {
+                handler.ReqNo(params, e);
             }
         });
     }
