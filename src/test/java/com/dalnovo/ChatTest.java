@@ -41,10 +41,12 @@ import com.dalnovo.model.em.MessageFromType;
 import com.dalnovo.model.em.MessageSendType;
 import com.dalnovo.service.WebSocketService;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -294,6 +296,7 @@ public class ChatTest {
         waitFor("the agent's text", () -> "Hello".equals(lastMessage().getData()));
         WebSocketService.actionStop(activity); // the socket drops: nothing is sent, nothing acknowledged
         send("Are you there?");
+        status(); // the send's check opens the socket again at once, as the service would
         TestSupport.advance(ChatFragment.CONNECTE_WAIT);
         assertEquals(View.VISIBLE, view(row(items().size() - 1), "ilong_chat_fail").getVisibility());
         assertEquals(Arrays.asList("Are you there?"), stored());
@@ -303,7 +306,26 @@ public class ChatTest {
         assertEquals("Hello", text(row(0), "ilong_chat_content"));
         View failed = row(1);
         assertEquals("Are you there?", text(failed, "ilong_chat_content"));
+        List<String> notified = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                notified.add("changed " + start);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notified.add("inserted " + start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                notified.add("removed " + start);
+            }
+        });
         view(failed, "ilong_chat_fail").performClick();
+        assertEquals("the list is told the failed row moves to the end",
+                Arrays.asList("removed 1", "inserted 1"), notified);
         assertEquals(0, stored().size());
         waitForAck();
         received(id, "text", "Are you there?");
@@ -414,6 +436,30 @@ public class ChatTest {
     }
 
     @Test
+    public void rateAndGoOnSendsTheChosenStarsAndRestartsTheSocket() throws InterruptedException {
+        openChat();
+        String id = chatWithAgent();
+        call("/Agent/close", "id", id, "data", "close");
+        waitFor("the rating panel", () -> chatView("ilong_ac_evaluate").getVisibility() == View.VISIBLE);
+        chatView("ilong_evaluate_star").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 5, 0));
+        chatView("ilong_evaluate_creat_bt").performClick();
+        assertEquals(string("evaluate_choice"), ShadowToast.getTextOfLatestToast());
+        WebSocketClient socket = ReflectionHelpers.getStaticField(WebSocketService.class, "client");
+        assertTrue("the socket stays open while the rating waits", socket != null && socket.isOpen());
+        Thread.sleep(500); // a second tap within 500 ms is ignored
+        RecyclerView reasons = chatView("ilong_evaluate_list");
+        reasons.measure(0, 0);
+        reasons.layout(0, 0, 480, 200);
+        view(reasons.findViewHolderForAdapterPosition(1).itemView, "ilong_evaluate_item_content").performClick();
+        chatView("ilong_evaluate_creat_bt").performClick();
+        status(); // the socket is restarted and reads the chat status again
+        assertEquals(View.VISIBLE, chatView("ilong_ac_send_message_rl").getVisibility());
+        JSONObject rating = call("/Agent/rating", "id", id).getJSONObject("data");
+        assertEquals("1", rating.getString("score"));
+        assertEquals(1, rating.getJSONArray("feedback").size());
+    }
+
+    @Test
     public void agentMessagesWhileTheChatIsHiddenRaiseTheUnreadCount() {
         openChat();
         String id = chatWithAgent();
@@ -470,6 +516,17 @@ public class ChatTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         status();
         assertTrue(items().get(0) instanceof FqaModel);
+    }
+
+    @Test
+    public void aConfigTheServerRefusesClosesTheLoadingDialog() throws Exception {
+        try (AutoCloseable refusing = TestSupport.serverAnswers("/Config/getConfig", "{\"code\":503,\"msg\":\"busy\"}")) {
+            activity = TestSupport.openCustomer();
+            view(activity, "actionBar_iv_message").performClick();
+            waitFor("the refusal", () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("\"code\":503")));
+            idle();
+            assertFalse("the loading dialog is closed", ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -18,18 +18,27 @@ import com.dalnovo.activity.TestMainActivity;
 import com.dalnovo.fragment.HelpLevelFragment;
 import com.dalnovo.service.WebSocketService;
 import com.dalnovo.tool.ResUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the demo and the SDK as a user would, against stubs/cs-server on localhost. */
@@ -112,6 +121,37 @@ public final class TestSupport {
                 Robolectric.buildService(WebSocketService.class, intent).create().startCommand(0, 1);
             }
         }
+    }
+
+    /**
+     * Sends the calls whose path ends with the given one to a server that answers them all with the body;
+     * closing it puts the direct way back.
+     */
+    public static AutoCloseable serverAnswers(String path, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith(path) ? Arrays.asList(new Proxy(Proxy.Type.HTTP, server.getAddress()))
+                        : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> {
+            ProxySelector.setDefault(direct);
+            server.stop(0);
+        };
     }
 
     /** Calls the backend directly (the agents' side, or a check of what the SDK stored). */

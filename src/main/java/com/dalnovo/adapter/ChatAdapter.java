@@ -159,7 +159,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
             } else {
                 System.out.println("------------3");
                 datas.add(data);
-                notifyItemChanged(datas.size() - 1);
+                notifyItemInserted(datas.size() - 1);
             }
         } else {
             System.out.println("------------1");
@@ -223,7 +223,8 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
         ArrayList<Object> tempDatas = new ArrayList<Object>();
         if (datas != null) {
             for (int i = datas.size() - 1; i >= 0; i--) {
-                if (((ChatMessageModel) datas.get(i)).getSendStatu().equals(MessageSendType.FAIL)) {
+                if (datas.get(i) instanceof ChatMessageModel
+                        && ((ChatMessageModel) datas.get(i)).getSendStatu().equals(MessageSendType.FAIL)) {
                     tempDatas.add(datas.get(i));
                 }
             }
@@ -241,10 +242,11 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> {
     }
 
     /**
-     * Only notifies the RecyclerView of the removal. It does not touch the list.
+     * Only notifies the RecyclerView of the removal. It does not touch the list, which
+     * deleteIndexData has already shortened, so the last index is the new size.
      */
     public void deleteIndexView(int index) {
-        if (datas.size() > index && index > -1) {
+        if (datas.size() >= index && index > -1) {
             notifyItemRemoved(index);
 
         }

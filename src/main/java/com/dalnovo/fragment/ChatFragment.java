@@ -497,16 +497,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onClick(View v) {
-                // This re-runs the full evaluation setup, which resets the stars to 3 and attaches
-                // new listeners.
-                initEvaluate();
-                // The socket is stopped before the rating is sent, and it is reconnected in both
-                // callbacks, so the user always returns to a live input bar.
-                WebSocketService.actionStop(mActivity);
+                // Once the rating is sent, both callbacks re-run the full evaluation setup, which
+                // resets the stars to 3 and attaches new listeners, and restart the socket, so the
+                // user always returns to a live input bar.
                 submitEva(ticketId, new QACallback() {
 
                     @Override
                     public void onSuccess(Object object) {
+                        initEvaluate();
+                        WebSocketService.actionStop(mActivity);
                         WebSocketService.actionConnect(mActivity);
                         evaluateView.setVisibility(View.GONE);
                         newSession_bt.setVisibility(View.GONE);
@@ -515,6 +514,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFail(Object object) {
+                        initEvaluate();
+                        WebSocketService.actionStop(mActivity);
                         WebSocketService.actionConnect(mActivity);
                         evaluateView.setVisibility(View.GONE);
                         newSession_bt.setVisibility(View.GONE);
@@ -576,6 +577,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         callback.onFail(e);
                     }
 
+                } else {
+                    callback.onFail(content);
                 }
 
             }

@@ -407,6 +407,8 @@ class Backend {
             }
             case "received":
                 return ok(new ArrayList<>(u.received));
+            case "rating": // the user's rating of the current chat ticket
+                return ok(chatRatings.get(u.chatTicket));
             case "close": {
                 String what = p.get("data");
                 if (!chatting || !("askClose".equals(what) || "close".equals(what))) {
