@@ -92,7 +92,14 @@ public class DemoTest {
 
     @Test
     public void theChosenLanguageIsAppliedAndTheServiceClosesOnALocaleChange() {
+        Locale.setDefault(new Locale("zh", "TW")); // a device in traditional Chinese
         TestMainActivity main = Robolectric.buildActivity(TestMainActivity.class).setup().get();
+        ((Spinner) view(main, "spinner_language")).setSelection(3); // the system's language
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        view(main, "btn").performClick();
+        assertEquals(Locale.TRADITIONAL_CHINESE, Locale.getDefault());
+        nextActivity(main, TestGameActivity.class);
+
         ((Spinner) view(main, "spinner_language")).setSelection(2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         view(main, "btn").performClick();

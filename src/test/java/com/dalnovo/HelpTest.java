@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,14 +112,22 @@ public class HelpTest {
         view(a, "tab_help").performClick();
         waitFor("the categories again", () -> a.getFragmentManager().findFragmentByTag(LEVEL1) != level1);
         assertTrue(view(a, "fl_help_content") == shown(a, LEVEL1).getView().getParent());
+
+        view(a, "tab_help").performClick();
+        a.getFragmentManager().executePendingTransactions(); // a new help tab asks for the categories
+        View left = a.getFragmentManager().findFragmentByTag(MainFragment.TAB_TAG).getView();
+        view(a, "tab_myticket").performClick(); // and is left before the answer comes
+        a.getFragmentManager().executePendingTransactions();
+        waitFor("the answer to the left tab", () -> view(left, "sv_noconten_bg").getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void aRefusedTokenShowsTheErrorViewAndRetryLoadsOnceSignedIn() {
+    public void aRefusedTokenShowsTheErrorViewAndRetryLoadsOnceSignedInAndAfterARotation() {
         TestGameActivity game = TestSupport.signIn().get();
         view(game, "game_switch_account").performClick();
         assertNull(CSSDK.getInstance().getToken());
-        CustomerActivity a = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        ActivityController<CustomerActivity> c = Robolectric.buildActivity(CustomerActivity.class).setup();
+        CustomerActivity a = c.get();
         waitFor("the error view", () -> view(a, "rl_bg").getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(a, "fl_help_content").getVisibility());
         assertNull(a.getFragmentManager().findFragmentByTag(LEVEL1));
@@ -128,6 +137,10 @@ public class HelpTest {
         assertEquals(3, list(shown(a, LEVEL1)).getAdapter().getCount());
         assertEquals(View.GONE, view(a, "rl_bg").getVisibility());
         assertEquals(View.VISIBLE, view(a, "fl_help_content").getVisibility());
+
+        c.recreate(); // the restored help tab asks for the categories again
+        assertEquals(3, list(shown(c.get(), LEVEL1)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, view(c.get(), "fl_help_content").getVisibility());
     }
 
     @Test
@@ -186,6 +199,31 @@ public class HelpTest {
         view(search.getView(), "tv_cancel").performClick();
         assertTrue(shown(a, MainFragment.class.getName()) == MainFragment.instance);
         assertFalse(search.isVisible());
+    }
+
+    @Test
+    public void answersWithoutDataShowNothingAndCloseTheLoadingDialog() throws Exception {
+        CustomerActivity a = TestSupport.openCustomer();
+        try (AutoCloseable gone = TestSupport.serverAnswers("/QA/QA", "{\"code\":404,\"msg\":\"no such question\"}")) {
+            click(list(shown(a, LEVEL1)), 0);
+            click(list(shown(a, LEVEL2)), 0);
+            Fragment detail = shown(a, DETAIL);
+            waitFor("the loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("", text(detail, "tv_help_content"));
+            back(detail);
+            back(shown(a, LEVEL2));
+        }
+        view(a, "ll_search").performClick();
+        Fragment search = shown(a, SearchHelpFragment.class.getName());
+        EditText keyword = view(search.getView(), "et_search");
+        TestSupport.advance(100);
+        shadowOf(a).setCurrentFocus(keyword);
+        try (AutoCloseable noData = TestSupport.serverAnswers("/QA/QASearch", "{\"code\":200,\"msg\":\"ok\"}")) {
+            keyword.setText("PASSWORD");
+            keyword.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            waitFor("no result", () -> view(search.getView(), "rl_bg").getVisibility() == View.VISIBLE);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

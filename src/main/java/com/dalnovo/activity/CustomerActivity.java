@@ -17,7 +17,8 @@ import com.dalnovo.utils.Logd;
 import java.util.Locale;
 
 /**
- * Holds the most recently created instance. It is assigned in onCreate and is never cleared here.
+ * Holds the most recently created instance. It is assigned in onCreate and cleared in onDestroy
+ * while it still points at the instance being destroyed.
  */
 public class CustomerActivity extends Activity {
 
@@ -56,6 +57,9 @@ public class CustomerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -109,8 +109,6 @@ public class TestMainActivity extends Activity {
         appid = "YOUR_APP_ID";
         appkey= "YOUR_APP_KEY";
 
-        gameId = "YOUR_GAME_ID";
-
         CSSDK.getInstance(this).getToken(appid,gameId, accountString, "ly",
                 appkey, "100", accountString, "123", "98574",languageString, new QACallback() {
 
@@ -241,11 +239,11 @@ public class TestMainActivity extends Activity {
      * 获取当前默认的国家
      */
     private void getDefaultCountryCode(){
-        // The comparison is by object identity with the Locale constants. Every other default
+        // The default locale is compared by value with the Locale constants. Every other default
         // locale maps to "en".
-        if(Locale.getDefault() == Locale.CHINA){
+        if(Locale.CHINA.equals(Locale.getDefault())){
             languageString = "zh-CN";
-        }else if(Locale.getDefault() == Locale.TAIWAN){
+        }else if(Locale.TAIWAN.equals(Locale.getDefault())){
             languageString = "zh-TW";
         }else{
             //默认为英文

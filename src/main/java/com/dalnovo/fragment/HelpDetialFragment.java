@@ -40,7 +40,7 @@ public class HelpDetialFragment extends BaseFragment {
     public static final String ID = "id";
     /**
      * Static so the message button can hide the current detail screen. It points at the last
-     * instance whose view was built.
+     * instance whose view was built, and is cleared when that instance is destroyed.
      */
     public static HelpDetialFragment instance;
     private Context context;
@@ -74,7 +74,10 @@ public class HelpDetialFragment extends BaseFragment {
             public void ReqYes(Object reqObject, String content) {
                 ReqQADetialModel detialModel = JSON.parseObject(content, ReqQADetialModel.class);
                 ReqQADetialModel.DataBean dataBean = detialModel.getData();
-                bindData(dataBean);
+                // An error answer (an unknown id, say) has no data and leaves the screen empty.
+                if (dataBean != null) {
+                    bindData(dataBean);
+                }
                 LoadingDialogHelper.stopProgressDialog();
             }
 
@@ -237,5 +240,13 @@ public class HelpDetialFragment extends BaseFragment {
     @Override
     public String getKey() {
         return this.getClass().getName();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

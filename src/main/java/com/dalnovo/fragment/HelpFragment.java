@@ -45,13 +45,12 @@ public class HelpFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context=mActivity;
         View view = inflater.inflate(ResUtil.getLayoutId(context, "ilong_frag_main_help"), container, false);
-        // Views and listeners are bound only when there is no saved state. getData runs in either
+        // Views and listeners are bound with or without saved state, and getData runs in either
         // case.
         if(savedInstanceState!=null){
             Logd.e(TAG,"HelpFragment.savedInstanceState != null");
-        }else {
-            setView(view);
         }
+        setView(view);
         getData();
 
         return view;
@@ -128,10 +127,10 @@ public class HelpFragment extends BaseFragment {
             public void ReqYes(Object reqObject, String content) {
                 Logd.i(content);
                 ReqQADataModle qatModel = JSON.parseObject(content, ReqQADataModle.class);
-                // On any code other than 200, datas keeps its previous value, and that value
-                // decides the layout below. If nothing was loaded earlier, datas is null and the
-                // empty view shows.
-                if (qatModel.getCode() == 200) {
+                // On any code other than 200, or once the user has left this tab (the fragment is no
+                // longer added), datas keeps its previous value, and that value decides the layout
+                // below. If nothing was loaded earlier, datas is null and the empty view shows.
+                if (qatModel.getCode() == 200 && isAdded()) {
                     datas = qatModel.getData();
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction ts = fm.beginTransaction();

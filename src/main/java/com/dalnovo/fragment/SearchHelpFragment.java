@@ -181,12 +181,18 @@ public class SearchHelpFragment extends BaseFragment{
 			@Override
 			public void ReqYes(Object reqObject, String content) {
 				Logd.i(content);
-				ReqQADataModle qatModel = JSON.parseObject(content, ReqQADataModle.class);
-				if(qatModel.getCode()==200){
+				ReqQADataModle qatModel = null;
+				try {
+					qatModel = JSON.parseObject(content, ReqQADataModle.class);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if(qatModel != null && qatModel.getCode()==200 && qatModel.getData() != null){
 					datas = qatModel.getData();
 					adapter.setDatas(datas);
 					Logd.i("搜索到的结果条数:"+datas.size());
-					// An empty result or a non-200 code shows rl in place of the list.
+					// An empty result, a non-200 code, or a reply that cannot be read or has no data
+					// shows rl in place of the list.
 					if(datas.size()==0){
 						lv.setVisibility(View.GONE);
 						rl.setVisibility(View.VISIBLE);
