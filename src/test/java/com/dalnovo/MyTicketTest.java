@@ -5,6 +5,7 @@ import static com.dalnovo.TestSupport.string;
 import static com.dalnovo.TestSupport.view;
 import static com.dalnovo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -259,7 +261,7 @@ public class MyTicketTest {
     public void anEntryOpensItsDetailWhosePictureOpensThePager() {
         CustomerActivity a = TestSupport.openCustomer();
         String u = "//localhost:8089/upload/";
-        String root = answered("pictures", u + "a.png," + u + "b.png");
+        String root = answered("pictures", u + "a.png," + u + "b.png,http:" + u + "c.png");
         View d = detail(a, progress(a, tickets(a, 1), 0, 2), 0);
         assertEquals("Cannot log in", text(d, "tv_ticket"));
         assertEquals(time(server("/Ticket/view", root).getString("create_time")), text(d, "tv_time"));
@@ -268,14 +270,15 @@ public class MyTicketTest {
         assertEquals("me@mail.com", text(d, "tv_contact"));
         assertEquals("Reset your password", text(d, "tv_response"));
         RecyclerView pictures = view(d, "rv_img");
-        waitFor("the pictures", () -> pictures.getChildCount() == 2);
+        waitFor("the pictures", () -> pictures.getChildCount() == 3);
 
         view(pictures.getChildAt(1), "iv").performClick();
         Intent intent = TestSupport.nextActivity(a, ImagePagerActivity.class);
-        assertEquals(Arrays.asList("https:" + u + "a.png", "https:" + u + "b.png"), intent.getStringArrayListExtra("image_urls"));
+        assertEquals(Arrays.asList("https:" + u + "a.png", "https:" + u + "b.png", "http:" + u + "c.png"),
+                intent.getStringArrayListExtra("image_urls"));
         assertEquals(1, intent.getIntExtra("image_index", -1));
         Activity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
-        assertEquals("2/2", text(pager.getWindow().getDecorView(), "ilong_image_indicator"));
+        assertEquals("2/3", text(pager.getWindow().getDecorView(), "ilong_image_indicator"));
     }
 
     @Test
@@ -354,5 +357,23 @@ public class MyTicketTest {
         view(rating, "ilong_evaluate_send").performClick();
         waitFor("the error", () -> string("network_anomaly").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, view(rating, "ll_noteva").getVisibility());
+    }
+
+    @Test
+    public void theDetailsRatingStopsLoadingAndTellsWhenSendingFails() {
+        CustomerActivity a = TestSupport.openCustomer();
+        answered();
+        View d = detail(a, progress(a, tickets(a, 1), 0, 2), 0);
+        CSSDK.switchAccount(a); // HTTP 401
+        view(d, "ilong_evaluate_send").performClick();
+        waitFor("the error", () -> string("network_anomaly").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        TestSupport.signIn(); // another account, whose ticket this is not: code 404
+        int toasts = ShadowToast.shownToastCount();
+        view(d, "ilong_evaluate_send").performClick();
+        waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(View.VISIBLE, view(d, "ll_noteva").getVisibility());
     }
 }

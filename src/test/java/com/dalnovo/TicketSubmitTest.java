@@ -235,12 +235,19 @@ public class TicketSubmitTest {
         assertSubmit(false);
         pick(1004, jpg);
         pick(1004, png);
-        assertEquals(Arrays.asList(jpg.getPath(), png.getPath(), "type_flag"), pictures());
+        File sdcard = new File(app().getCacheDir(), "shot.png"); // a path without "/storage"
+        picture("shot.png", Bitmap.CompressFormat.PNG).renameTo(sdcard);
+        pick(1004, sdcard);
+        assertEquals(Arrays.asList(jpg.getPath(), png.getPath(), sdcard.getPath(), "type_flag"), pictures());
 
+        CSSDK.switchAccount(activity); // the uploads fail: the user is told, and may send again
+        submitFor("上传失败");
+        shadowOf(activity).getNextStartedActivity(); // the picker's, from above
+        TestSupport.signIn();
         submitFor(string("ticket_success"));
         JSONObject ticket = lastTicket();
         JSONArray uploaded = ticket.getJSONArray("pictures");
-        assertEquals(2, uploaded.size());
+        assertEquals(3, uploaded.size());
         for (Object address : uploaded) {
             assertTrue(address.toString().startsWith("//localhost:8089/upload/"));
             HttpURLConnection c = (HttpURLConnection) new URL("http:" + address).openConnection();
@@ -271,6 +278,13 @@ public class TicketSubmitTest {
         assertEquals(0, fields.getAdapter().getItemCount());
         assertFalse(submit().isEnabled());
         view(form.getView(), "actionBar_iv_back").performClick();
+
+        CSSDK.switchAccount(activity); // the form can't load: the user is told, and not kept waiting
+        openForm("Payment problems - Refund request", false);
+        waitFor("the load error", () -> string("network_anomaly").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        view(form().getView(), "actionBar_iv_back").performClick();
+        TestSupport.signIn();
 
         openForm("Payment problems - Refund request", true);
         fill(0, "me@example.com");

@@ -48,6 +48,8 @@ public class EvaluateAdapter extends RecyclerView.Adapter<EvaluateAdapter.Evalua
     @Override
     public void onBindViewHolder(final EvaluateViewHolder viewHolder, final int position) {
         viewHolder.content_tv.setText(datas.get(position).getName());
+        // A recycled row shows the state of the option it now holds, not of its last one.
+        viewHolder.content_tv.setSelected(seletedEva.contains(datas.get(position).getId()));
         viewHolder.content_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

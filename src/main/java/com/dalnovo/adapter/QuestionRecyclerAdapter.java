@@ -29,7 +29,7 @@ public class QuestionRecyclerAdapter extends RecyclerView.Adapter<QuestionViewHo
     @Override
     public void onBindViewHolder(QuestionViewHolder holder, int position) {
 
-        holder.title.setText(data.get(position).getData().getScore());
+        holder.title.setText(data.get(position).getData().getProgress().get(0).getDetail());
         holder.success.setText(data.get(position).getData().getScore());
         holder.reply.setText(data.get(position).getData().getId());
         holder.iv.setOnClickListener(new View.OnClickListener() {

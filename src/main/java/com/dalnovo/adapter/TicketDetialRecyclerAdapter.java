@@ -94,8 +94,9 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
 
         if (holder instanceof SingleViewHolder) {
             final SingleViewHolder sinHolder = (SingleViewHolder) holder;
-            // The tag is set before setText so that watchers left on a recycled EditText by
-            // earlier binds see the new position and skip writing.
+            // The watcher of the row's last bind comes off before setText, so one watcher at a
+            // time writes into the list; the tag holds the position it writes to.
+            sinHolder.mEditText.removeTextChangedListener(sinHolder.watcher);
             sinHolder.mEditText.setTag(position);
             sinHolder.mTextView.setText(label + fromlist.get(position).getLabel());
             sinHolder.mEditText.setHint(fromlist.get(position).getRemark());
@@ -104,12 +105,11 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             } else {
                 sinHolder.mEditText.setText(fromlist.get(position).getInputStr());
             }
-            sinHolder.mEditText.addTextChangedListener(new TextWatcher() {
+            sinHolder.mEditText.addTextChangedListener(sinHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // Only a watcher whose captured position matches the current tag writes back,
-                    // because watchers from earlier binds of this view stay attached and fire as
-                    // well. Stored input is trimmed, but the listener receives the untrimmed text.
+                    // Only a watcher whose captured position matches the current tag writes back.
+                    // Stored input is trimmed, but the listener receives the untrimmed text.
                     if ((int)sinHolder.mEditText.getTag() == position) {
                         fromlist.get(position).setInputStr(s.toString().trim());
                         onTextChanged.onTextChanged(s);
@@ -128,7 +128,8 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             });
         } else if (holder instanceof MultiplyViewHolder) {
             final MultiplyViewHolder mulHolder = (MultiplyViewHolder) holder;
-            // Same tag-before-setText order as the single-line row.
+            // Same watcher swap and tag-before-setText order as the single-line row.
+            mulHolder.mEditText.removeTextChangedListener(mulHolder.watcher);
             mulHolder.mEditText.setTag(position);
             mulHolder.mTextView.setText(label + fromlist.get(position).getLabel());
             mulHolder.mEditText.setHint(fromlist.get(position).getRemark());
@@ -137,7 +138,7 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             } else {
                 mulHolder.mEditText.setText(fromlist.get(position).getInputStr());
             }
-            mulHolder.mEditText.addTextChangedListener(new TextWatcher() {
+            mulHolder.mEditText.addTextChangedListener(mulHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if ((int)mulHolder.mEditText.getTag() == position) {
@@ -175,14 +176,15 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             final TimeViewHolder timHolder=(TimeViewHolder) holder;
             timHolder.mTextView.setText(label + fromlist.get(position).getLabel());
             timHolder.mEditText.setHint(fromlist.get(position).getRemark());
-            // Same tag-before-setText order as the single-line row.
+            // Same watcher swap and tag-before-setText order as the single-line row.
+            timHolder.mEditText.removeTextChangedListener(timHolder.watcher);
             timHolder.mEditText.setTag(position);
             if (fromlist.get(position).getInputStr() == null || fromlist.get(position).getInputStr().isEmpty()) {
                 timHolder.mEditText.setText("");
             } else {
                 timHolder.mEditText.setText(fromlist.get(position).getInputStr());
             }
-            timHolder.mEditText.addTextChangedListener(new TextWatcher() {
+            timHolder.mEditText.addTextChangedListener(timHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if ((int)timHolder.mEditText.getTag() == position) {
@@ -218,6 +220,7 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
     class SingleViewHolder extends TicketHolder {
         public TextView mTextView;
         public EditText mEditText;
+        TextWatcher watcher;
         Object tag;
         public SingleViewHolder(View itemView) {
             super(itemView);
@@ -229,6 +232,7 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
     class MultiplyViewHolder extends TicketHolder {
         public EditText mEditText;
         private TextView mTextView;
+        TextWatcher watcher;
 
         MultiplyViewHolder(View view) {
             super(view);
@@ -254,6 +258,7 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
     class TimeViewHolder extends TicketHolder {
         public TextView mTextView;
         public EditText mEditText;
+        TextWatcher watcher;
 
         public TimeViewHolder(View view) {
             super(view);

@@ -167,7 +167,8 @@ public class MyTicketDetialFragment extends BaseFragment {
 	}
 
 	private void initView(View v) {
-		// Static reference to the most recently created view of this fragment.
+		// Static reference to the most recently created view of this fragment, cleared when it is
+		// destroyed.
 		instance = this;
 
 		tvContact = (TextView) v.findViewById(ResUtil.getId(context, "tv_contact"));
@@ -301,8 +302,14 @@ public class MyTicketDetialFragment extends BaseFragment {
 							@Override
 							public void ReqYes(Object reqObject, String content) {
 								Logd.i("" + reqObject);
-								JSONObject jsonObj = JSON.parseObject(content);
-								int code = jsonObj.getIntValue("code");
+								// A body that does not parse counts as a failure, as any code but 200 does.
+								JSONObject jsonObj = null;
+								try {
+									jsonObj = JSON.parseObject(content);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								int code = jsonObj == null ? 0 : jsonObj.getIntValue("code");
 								if (code == 200) {
 									llEva.setVisibility(View.VISIBLE); // show evaluate
 																		// finish ui
@@ -311,7 +318,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 									// Rebuilds the shown reasons by matching each selected id to a
 									// loaded Feedback entry. Names are joined with a leading space
 									// each, and an id with no match adds nothing.
-									if (starBar.getStarMark() == 1) { // show
+									if ((int) starBar.getStarMark() == 1) { // show
 																		// evaluate
 																		// detial
 										String feedString = "";
@@ -336,12 +343,17 @@ public class MyTicketDetialFragment extends BaseFragment {
 
 									Toast.makeText(context,
 											ResUtil.getStringId(context, "evaluate_success"), Toast.LENGTH_SHORT).show();
+								} else {
+									LoadingDialogHelper.stopProgressDialog();
+									Toast.makeText(context,
+										ResUtil.getStringId(context, "network_anomaly"), Toast.LENGTH_SHORT).show();
 								}
 							}
 
 							@Override
 							public void ReqNo(Object reqObject, NetException slException) {
 								slException.printStackTrace();
+								LoadingDialogHelper.stopProgressDialog();
 								Toast.makeText(context,
 									ResUtil.getStringId(context, "network_anomaly"), Toast.LENGTH_SHORT).show();
 							}
@@ -361,9 +373,10 @@ public class MyTicketDetialFragment extends BaseFragment {
 		params.put("score", (int) score);
 
 		String feedback = "";
-		// Only a score of 1 needs reasons. At least one must be chosen, and their ids are joined
-		// with commas: "3" and "7" become "3,7". Other scores send an empty feedback string.
-		if (score != 1) {
+		// Only a score of 1 needs reasons; the mark is truncated as for its description, so 1.5
+		// counts as 1. At least one must be chosen, and their ids are joined with commas: "3" and
+		// "7" become "3,7". Other scores send an empty feedback string.
+		if ((int) score != 1) {
 		} else {
 			if (evAdapter.getSeletedFeed() == null
 					|| evAdapter.getSeletedFeed().size() == 0) {
@@ -430,6 +443,8 @@ public class MyTicketDetialFragment extends BaseFragment {
 							for (String string : ticket.getPictures()) {
 								if (!string.startsWith("http")) {
 									ImgUrls.add("https:" + string);
+								} else {
+									ImgUrls.add(string);
 								}
 							}
 
@@ -517,6 +532,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 					@Override
 					public void ReqNo(Object reqObject, NetException slException) {
 						slException.printStackTrace();
+						LoadingDialogHelper.stopProgressDialog();
 					}
 				});
 	}
@@ -557,6 +573,9 @@ public class MyTicketDetialFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 		// The destroy notification is sent under the name "MyTicketProgressFragment", not under
 		// getKey().
 		CSSDK.getInstance().notifyDestroy("MyTicketProgressFragment");

@@ -58,7 +58,6 @@ public class TicketDetialFragment extends BaseFragment {
     private TicketModle tm;
     private GeneralDialog dialog;
     private Map<String, Object> uploadData = new HashMap<>();
-    private volatile int imgNum = 0;
     private int imgUploaded = 0;
     private Button btnSubmit;
     private boolean SUBMIT = true;
@@ -72,15 +71,14 @@ public class TicketDetialFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = mActivity;
         View view = inflater.inflate(ResUtil.getLayoutId(context, "ilong_frag_ticket_detial"), container, false);
-        // Views are set up only on a fresh creation. When the fragment is restored with saved
-        // state, the view is returned without data or listeners.
+        // The view is set up alike on a fresh creation and on a restore with saved state: the
+        // arguments carry the ticket class, and the form is loaded again.
         if (savedInstanceState != null) {
             Logd.e(TAG, "TicketDetialFragment.savedInstanceState != null");
-        } else {
-            dealTile(view);
-            initView(view);
-            bindData(view);
         }
+        dealTile(view);
+        initView(view);
+        bindData(view);
         return view;
     }
 
@@ -166,6 +164,7 @@ public class TicketDetialFragment extends BaseFragment {
 
             @Override
             public void ReqNo(Object reqObject, NetException slException) {
+                LoadingDialogHelper.stopProgressDialog();
                 // 提示网络异常
                 Toast.makeText(mActivity, ResUtil.getStringId(context, "network_anomaly"), Toast.LENGTH_SHORT).show();
             }
@@ -192,8 +191,8 @@ public class TicketDetialFragment extends BaseFragment {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // SUBMIT blocks repeated taps. It goes back to true only in postMsg's response
-                // handlers.
+                // SUBMIT blocks repeated taps. It goes back to true in postMsg's response
+                // handlers, or when a picture's upload fails.
                 if (SUBMIT) {
                     LoadingDialogHelper.startProgressDialog(mActivity);
                     submitText();
@@ -284,6 +283,7 @@ public class TicketDetialFragment extends BaseFragment {
             @Override
             public void onFail(Object o) {
                 LoadingDialogHelper.stopProgressDialog();
+                SUBMIT = true;
                 if ("compress error".equals(o)) {
                     showDialog("压缩失败", getResources().getDrawable(ResUtil.getDrawableId(context, "icon_warn")));
                 }
@@ -366,6 +366,7 @@ public class TicketDetialFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ReqNo(reqObject, new NetException(String.valueOf(e.getMessage()), e));
                 }
             }
 
@@ -452,18 +453,18 @@ public class TicketDetialFragment extends BaseFragment {
 
     /**
      * The synchronized block covers only the loop that starts compression. The upload callbacks
-     * run later, outside the lock.
+     * run later, outside the lock; each call counts its own uploads, so fields don't mix.
      */
     private synchronized void doUploadAllImg(List<String> imgUriList, final QACallback callback){
-        imgNum = 0;
+        final int[] imgNum = {0};
         // The minus one leaves out the "type_flag" marker, e.g. [p1, p2, "type_flag"] gives 2. The
-        // marker is also never uploaded, because only paths containing "/storage" are sent.
+        // marker is also never uploaded; every other entry is a picture's path.
         final int totalNum = imgUriList.size() - 1;
         final StringBuffer imgsString = new StringBuffer();
         Logd.i("共有"+imgUriList.size());
         for (String ImgPath : imgUriList) {
             Logd.i("ImgPath: " + ImgPath);
-            if (ImgPath.contains("/storage")) {
+            if (!"type_flag".equals(ImgPath)) {
                 final File original = new File(ImgPath);
                 Logd.i(ImgPath + ", " + original.length());
                 compressImg(original, new Action1<File>() {
@@ -474,9 +475,9 @@ public class TicketDetialFragment extends BaseFragment {
                         uploadImg(file, new QACallback() {
                             @Override
                             public void onSuccess(Object o) {
-                                imgNum++;
-                                Logd.i(TAG, "已上传" + imgNum);
-                                if(imgNum==1){
+                                imgNum[0]++;
+                                Logd.i(TAG, "已上传" + imgNum[0]);
+                                if(imgNum[0]==1){
                                     // Upload results are joined with commas in the order the
                                     // uploads finish, not the order of the list, e.g. "a,b" for
                                     // two images.
@@ -485,18 +486,16 @@ public class TicketDetialFragment extends BaseFragment {
                                     imgsString.append(",");
                                     imgsString.append(o);
                                 }
-                                if (imgNum == totalNum) {
+                                if (imgNum[0] == totalNum) {
                                     Logd.i(TAG, "回调成功");
-                                    // The counter is reset before the callback, so the next
-                                    // field's doUploadAllImg call starts from zero.
-                                    imgNum = 0;
                                     callback.onSuccess(imgsString);
                                 }
                             }
 
                             @Override
                             public void onFail(Object o) {
-                                imgNum++;
+                                // The failure is reported, not counted, so the form is not posted.
+                                callback.onFail(o);
                             }
                         });
                     }
