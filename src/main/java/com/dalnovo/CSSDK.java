@@ -109,8 +109,8 @@ public class CSSDK {
                     }
 
                     @Override
-                    public void ReqNo(Object reqObject, NetException slException) {
-                        callback.onFail(slException);
+                    public void ReqNo(Object reqObject, NetException exception) {
+                        callback.onFail(exception);
                     }
                 });
     }

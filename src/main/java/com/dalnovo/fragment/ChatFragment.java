@@ -584,9 +584,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
                 Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"), Toast.LENGTH_SHORT).show();
-                callback.onFail(slException);
+                callback.onFail(exception);
 
             }
         });
@@ -723,7 +723,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void ReqNo(Object reqObject, NetException slException) {
+                    public void ReqNo(Object reqObject, NetException exception) {
                         Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"), Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -764,10 +764,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void ReqNo(Object reqObject, NetException slException) {
+                    public void ReqNo(Object reqObject, NetException exception) {
                         Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"), Toast.LENGTH_SHORT)
                                 .show();
-                        callback.onFail(slException);
+                        callback.onFail(exception);
                     }
                 });
     }
@@ -1037,7 +1037,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
                 Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"), Toast.LENGTH_SHORT).show();
             }
         });
@@ -1212,9 +1212,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void ReqNo(Object reqObject, NetException slException) {
-                        if (slException != null) {
-                            Logd.e("ImJsonHttpResponseHandler", slException.getMessage());
+                    public void ReqNo(Object reqObject, NetException exception) {
+                        if (exception != null) {
+                            Logd.e("ImJsonHttpResponseHandler", exception.getMessage());
                             Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -1332,7 +1332,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void ReqNo(Object reqObject, NetException slException) {
+                        public void ReqNo(Object reqObject, NetException exception) {
                             Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -1368,7 +1368,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
             }
         });
     }
@@ -1436,8 +1436,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 LoadingDialogHelper.stopProgressDialog();
                 Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"), Toast.LENGTH_SHORT).show();
                 callback.onFail("");

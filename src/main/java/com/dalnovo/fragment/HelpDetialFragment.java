@@ -82,7 +82,7 @@ public class HelpDetialFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
                 LoadingDialogHelper.stopProgressDialog();
                 // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(HelpDetialFragment.this.mActivity, ResUtil.getStringId(context,"network_anomaly"),0).show();
@@ -181,8 +181,8 @@ public class HelpDetialFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 LoadingDialogHelper.stopProgressDialog();
                 Toast.makeText(HelpDetialFragment.this.mActivity, ResUtil.getStringId(context,"network_anomaly"),0).show();
             }

@@ -167,8 +167,8 @@ public class HelpFragment extends BaseFragment {
                 LoadingDialogHelper.stopProgressDialog();
             }
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 // A network failure shows the error layout with its retry button and hides both
                 // the content and the empty view.
                 svNoContent.setVisibility(View.GONE);

@@ -96,8 +96,8 @@ public class HelpLevelFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 LoadingDialogHelper.stopProgressDialog();
                 Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "network_anomaly"), Toast.LENGTH_SHORT).show();
             }

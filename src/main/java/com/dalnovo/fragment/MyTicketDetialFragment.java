@@ -351,8 +351,8 @@ public class MyTicketDetialFragment extends BaseFragment {
 							}
 
 							@Override
-							public void ReqNo(Object reqObject, NetException slException) {
-								slException.printStackTrace();
+							public void ReqNo(Object reqObject, NetException exception) {
+								exception.printStackTrace();
 								LoadingDialogHelper.stopProgressDialog();
 								Toast.makeText(context,
 									ResUtil.getStringId(context, "network_anomaly"), Toast.LENGTH_SHORT).show();
@@ -494,7 +494,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 					}
 
 					@Override
-					public void ReqNo(Object reqObject, NetException slException) {
+					public void ReqNo(Object reqObject, NetException exception) {
 						LoadingDialogHelper.stopProgressDialog();
 					}
 
@@ -530,8 +530,8 @@ public class MyTicketDetialFragment extends BaseFragment {
 					}
 
 					@Override
-					public void ReqNo(Object reqObject, NetException slException) {
-						slException.printStackTrace();
+					public void ReqNo(Object reqObject, NetException exception) {
+						exception.printStackTrace();
 						LoadingDialogHelper.stopProgressDialog();
 					}
 				});

@@ -269,7 +269,7 @@ public class MyTicketFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
                 LoadingDialogHelper.stopProgressDialog();
                 Logd.d("LZ", "222222222");
                 rl_nonetWork.setVisibility(View.VISIBLE);

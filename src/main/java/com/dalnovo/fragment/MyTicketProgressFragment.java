@@ -138,7 +138,7 @@ public class MyTicketProgressFragment extends BaseFragment implements View.OnCli
                 }
             }
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
                 LoadingDialogHelper.stopProgressDialog();
             }
         });

@@ -163,7 +163,7 @@ public class TicketDetialFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
+            public void ReqNo(Object reqObject, NetException exception) {
                 LoadingDialogHelper.stopProgressDialog();
                 // 提示网络异常
                 Toast.makeText(mActivity, ResUtil.getStringId(context, "network_anomaly"), Toast.LENGTH_SHORT).show();
@@ -371,8 +371,8 @@ public class TicketDetialFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 showDialog(getResources().getString(ResUtil.getStringId(context, "ticket_failed")), getResources().getDrawable(ResUtil.getDrawableId(context, "icon_warn")));
                 LoadingDialogHelper.stopProgressDialog();
                 SUBMIT = true;
@@ -409,9 +409,9 @@ public class TicketDetialFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
-                callback.onFail(slException);
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
+                callback.onFail(exception);
             }
 
         });

@@ -107,8 +107,8 @@ public class TicketFragment extends BaseFragment {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 LoadingDialogHelper.stopProgressDialog();
                 showList(false);
             }

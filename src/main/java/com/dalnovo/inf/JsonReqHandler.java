@@ -20,5 +20,5 @@ public abstract class JsonReqHandler {
 
     public abstract void ReqYes(Object reqObject, String content);
 
-    public abstract void ReqNo(Object reqObject, NetException slException);
+    public abstract void ReqNo(Object reqObject, NetException exception);
 }

@@ -170,7 +170,7 @@ public class WebSocketService extends Service {
                     }
 
                     @Override
-                    public void ReqNo(Object reqObject, NetException slException) {
+                    public void ReqNo(Object reqObject, NetException exception) {
                         ChatHelper.getInstance().pushChatStatus(start, start, null);
                     }
                 });

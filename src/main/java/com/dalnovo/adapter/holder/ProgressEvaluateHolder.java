@@ -158,8 +158,8 @@ public class ProgressEvaluateHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
                 LoadingDialogHelper.stopProgressDialog();
                 Toast.makeText(activity, ResUtil.getStringId(activity, "network_anomaly"), Toast.LENGTH_SHORT).show();
             }
@@ -182,8 +182,8 @@ public class ProgressEvaluateHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void ReqNo(Object reqObject, NetException slException) {
-                slException.printStackTrace();
+            public void ReqNo(Object reqObject, NetException exception) {
+                exception.printStackTrace();
             }
         });
     }
