@@ -162,12 +162,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         mActivity.getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dealTitle(view);
-        InitView(view);
-        InitData();
+        initView(view);
+        initData();
         return view;
     }
 
-    private void InitView(View v) {
+    private void initView(View v) {
         chatRecyclerView = (RecyclerView) v.findViewById(ResUtil.getId(mActivity, "ilong_ac_message_list"));
         sendView = v.findViewById(ResUtil.getId(mActivity, "ilong_ac_send_message_rl"));
         message_et = (EditText) v.findViewById(ResUtil.getId(mActivity, "ilong_ac_send_message_et"));
@@ -194,7 +194,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     int pos = 0;
     int offset = 0;
 
-    private void InitData() {
+    private void initData() {
         // 初始化时，把小红点处理
         MsgHelper.getInstance().clearMsgNumb();
         MsgHelper.getInstance().notifyFragment();
@@ -291,7 +291,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             public void onFocusChange(View v, boolean hasFocus) {
                 Logd.i("hasFocus=" + hasFocus);
                 if (hasFocus) {
-                    removeLastItem();
+                    scrollToLastItem();
                 }
             }
         });
@@ -304,7 +304,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // newest item. A larger bottom means the keyboard closed, so the input loses
                 // focus.
                 if (bottom < oldBottom) {// down to up
-                    removeLastItem();
+                    scrollToLastItem();
                 } else if (bottom > oldBottom) {// up to down
                     message_et.clearFocus();
                 }
@@ -559,14 +559,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 JSONObject jsonObject = JSON.parseObject(content);
 
                 if (jsonObject.getIntValue("code") == 200) {
-                    ReqFeedbackModel qatModel = JSON.parseObject(content, ReqFeedbackModel.class);
+                    ReqFeedbackModel feedbackModel = JSON.parseObject(content, ReqFeedbackModel.class);
                     try {
                         // The field is replaced rather than filled in place. The span lookup reads
                         // the field, so it sees the new list.
-                        evaluates = (ArrayList<Feedback>) qatModel.getData().getFeedback();
+                        evaluates = (ArrayList<Feedback>) feedbackModel.getData().getFeedback();
                         // welcomeWords is set only here. addFqa, requestFqa, showLeave and
                         // replySolve read it, so they depend on this call having succeeded.
-                        welcomeWords = qatModel.getData().getIM();
+                        welcomeWords = feedbackModel.getData().getIM();
                         Logd.i(welcomeWords.toString());
                         evaluateAdapter.setDatas(evaluates);
                         evaluateAdapter.notifyDataSetChanged();
@@ -600,14 +600,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 int what = msg.what;
                 ChatMessageModel msgModle = (ChatMessageModel) msg.obj;
                 // Every what of 0 or more is a message id queued by sendLoaclMessage, because
-                // setMsgId starts at 1. Only MESSAGE_WHAT_CONNECTE_WAIT (-2) is a control message.
+                // nextMsgId starts at 1. Only MESSAGE_WHAT_CONNECTE_WAIT (-2) is a control message.
                 if (what >= 0) {// 超时
                     Logd.i("异步延迟发送消息：" + what);
                     // The failed item is found by its timestamp, so two items with the same time
                     // resolve to the first one. getMsgPosition returns 0 when nothing matches.
-                    int position = getMsgPosition(((ChatMessageModel) msgModle).getTime());// 根据消息时间获取位置
+                    int position = getMsgPosition(msgModle.getTime());// 根据消息时间获取位置
                     adapter.upLoadStatu(position, MessageSendType.FAIL);
-                    saveErrorMsg((ChatMessageModel) msgModle);
+                    saveErrorMsg(msgModle);
                 } else if (what == MESSAGE_WHAT_CONNECTE_WAIT) {// 异步延迟websocket连接
                     WebSocketService.actionConnect(mActivity);
                 }
@@ -635,7 +635,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // message times.
         fqa.setTime(Tool.getTime() * 1000L);
         adapter.addDatas(fqa);
-        removeLastItem();// 添加到底部
+        scrollToLastItem();// 添加到底部
     }
 
     /**
@@ -654,7 +654,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // The id is the current list size, so a message added to 7 items gets "7".
         message.setId(adapter.getDatas().size() + "");
         adapter.addDatas(message);
-        removeLastItem();
+        scrollToLastItem();
     }
 
     /**
@@ -667,7 +667,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         adapter = new ChatAdapter(mActivity, this, this);
         chatRecyclerView.setAdapter(adapter);
         if (adapter.getDatas().size() != 0) {
-            removeLastItem();// 滚动到底部
+            scrollToLastItem();// 滚动到底部
         }
 
         adapter.setFqaItemOnclick(new FqaItemOnclick() {
@@ -678,7 +678,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
         });
 
-        swipeRefreshLayout.setColorSchemeResources(new int[]{ResUtil.getColorId(mActivity, "colorTextOrange")});
+        swipeRefreshLayout.setColorSchemeResources(ResUtil.getColorId(mActivity, "colorTextOrange"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -689,7 +689,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 if (isInitOver) {
                     getIMhistory(msgNumb, customerId, qaCallback);
                 } else {
-                    InitData();
+                    initData();
                     swipeRefreshLayout.setRefreshing(false);
                 }
             }
@@ -718,7 +718,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             sysReplyModel.setFqaId(fqa.getId());
                             sysReplyModel.setMessageType(MessageFromType.FQA_REPLY);
                             adapter.addDatas(sysReplyModel);
-                            removeLastItem();
+                            scrollToLastItem();
                         }
                     }
 
@@ -814,7 +814,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // create_time comes in seconds, so 1500 becomes 1500000 ms to match the millisecond
             // times used elsewhere.
             data.setTime(Long.parseLong(msgHistory.getCreate_time()) * 1000);// 增加上毫秒
-            data.setId(setMsgId() + "");
+            data.setId(nextMsgId() + "");
             data.setSendStatu(MessageSendType.SUCEESS);
             // Type "4" entries are dropped from the list, but they still count toward msgNumb
             // above.
@@ -824,7 +824,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // 消息排序
-        java.util.Collections.sort(datas);
+        Collections.sort(datas);
 
         // Locally stored failed messages are appended only with the first page loaded.
         // refreshHistoryMsg sets isFirst back to true so they show again after a reset.
@@ -838,7 +838,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         // 附加数组url地址
         for (ChatMessageModel object : datas) {
             if (object.getType() == "image")
-                ImgUrls.add(object.getData());
+                imgUrls.add(object.getData());
         }
 
         ArrayList<Object> sortdatas = new ArrayList<>();
@@ -849,7 +849,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             viewManager.scrollToPositionWithOffset(datas.size(), 60);
         }
         if (userStatuType == StatuType.FEEDBACK && isFirstShow) {
-            removeLastItem();
+            scrollToLastItem();
         }
 
         isFirstShow = false;
@@ -858,7 +858,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * 滚动到最后一项
      */
-    private void removeLastItem() {
+    private void scrollToLastItem() {
         Logd.i("移动到最后一项");
         if (adapter.getDatas().size() == 0)
             return;
@@ -946,7 +946,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 data.setData(message);
                 data.setTime(System.currentTimeMillis());
                 data.setType("text");
-                data.setId(setMsgId() + "");
+                data.setId(nextMsgId() + "");
                 data.setSendStatu(MessageSendType.SENDING);
                 data.setMessageType(MessageFromType.MYSELF);
                 // The timeout is queued before the socket send so that a fast "through_id" reply
@@ -959,13 +959,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 adapter.addDatas(data);
             }
             message_et.setText(null);
-            removeLastItem();
+            scrollToLastItem();
         } else if (viewId == ResUtil.getId(mActivity, "ilong_ac_send_picture_bt")) {// 发送或显示图片事件
             openSysGallery();
         } else if (viewId == ResUtil.getId(mActivity, "actionBar_iv_back")) {
             isRunBackground = true;
             hideInput();
-            CSSDK.changeCustomerORChat(mActivity, ChatFragment.this);
+            CSSDK.changeCustomerORChat(mActivity, this);
             if (leavePopwindow != null) {
                 if (leavePopwindow.isShowing()) {
                     leavePopwindow.dismiss();
@@ -1015,13 +1015,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         sysReplyModel.setMessageType(MessageFromType.FQA_REPLY_NORESULT);
                         sysReplyModel.setLight(true);
                         adapter.addDatas(sysReplyModel);
-                        removeLastItem();
+                        scrollToLastItem();
                         return;
                     }
 
                     ArrayList<Fqa> fqas = (ArrayList<Fqa>) JSON.parseArray(responseModel.getData(), Fqa.class);
                     addFqa(fqas);
-                    removeLastItem();
+                    scrollToLastItem();
                 } else if (responseModel.getCode() == 500) { // 没有faq
                     SysReplyModel sysReplyModel = new SysReplyModel();
                     sysReplyModel.setContent("");
@@ -1030,7 +1030,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                     sysReplyModel.setMessageType(MessageFromType.FQA_REPLY_NORESULT);
                     sysReplyModel.setLight(true);
                     adapter.addDatas(sysReplyModel);
-                    removeLastItem();
+                    scrollToLastItem();
                 } else {
                     Toast.makeText(mActivity, responseModel.getMsg(), Toast.LENGTH_SHORT).show();
                 }
@@ -1048,12 +1048,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
      *
      * @param what
      * @param delytime
-     * @param json
+     * @param model
      */
-    public void sendLoaclMessage(int what, int delytime, ChatMessageModel json) {
+    public void sendLoaclMessage(int what, int delytime, ChatMessageModel model) {
         Message msg = new Message();
         msg.what = what;
-        msg.obj = json;
+        msg.obj = model;
 
         handler.sendMessageDelayed(msg, delytime);// 延迟，发送的信息如果没有反馈则取消该信息
     }
@@ -1155,7 +1155,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void call(File file) {
                     Logd.e("tag", "file upload success, length: " + file.length() / 1000 + "kb");
-                    Logd.e("tag", file.getAbsolutePath().toString());
+                    Logd.e("tag", file.getAbsolutePath());
                     doUploadImg(Integer.valueOf(data.getId()), file);
                 }
             });
@@ -1163,9 +1163,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             // Image messages get a 10000 ms timeout instead of CONNECTE_WAIT because they must be
             // compressed and uploaded before the socket send.
             sendLoaclMessage(Integer.valueOf(data.getId()), 10000, data);
-            removeLastItem();
+            scrollToLastItem();
 
-            ImgUrls.add("file://" + path);
+            imgUrls.add("file://" + path);
 
         } else {
             Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "image_upfail"), Toast.LENGTH_SHORT).show();
@@ -1178,7 +1178,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
      * @param file
      */
     private void doUploadImg(final int id, File file) {
-        Map<String, Object> param = new HashMap<String, Object>();
+        Map<String, Object> param = new HashMap<>();
         param.put("pic", file);
         param.put("token", CSSDK.getInstance().getToken());
 
@@ -1236,7 +1236,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    ArrayList<String> ImgUrls = new ArrayList<>();
+    ArrayList<String> imgUrls = new ArrayList<>();
 
     /**
      * 点击图片查看大图
@@ -1248,13 +1248,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
     public void chatImageOnClik(View view, ChatMessageModel data) {
         Intent intent = new Intent(mActivity, ImagePagerActivity.class);
 
-        intent.putExtra("image_urls", ImgUrls);
+        intent.putExtra("image_urls", imgUrls);
         Logd.i("data.getData():" + data.getData());
         // The last match is used so the newest copy of a repeated image opens. If both lookups
         // fail, index stays -1.
-        int index = ImgUrls.lastIndexOf(data.getData());
+        int index = imgUrls.lastIndexOf(data.getData());
         if (index == -1)
-            index = ImgUrls.lastIndexOf("file://" + data.getData());
+            index = imgUrls.lastIndexOf("file://" + data.getData());
 
         Logd.e(TAG, "data：" + data.getData());
         Logd.e(TAG, "index：" + index);
@@ -1282,17 +1282,17 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         adapter.deleteIndexView(position);
         data.setTime(System.currentTimeMillis());// 重新设置发送时间
         data.setSendStatu(MessageSendType.SENDING);//
-        data.setId(setMsgId() + "");
+        data.setId(nextMsgId() + "");
         if (data.getType().equals("text")) {
             adapter.addDatas(data);
             WebSocketService.sendMessage(data.getData(), data.getType(), Integer.valueOf(data.getId()));
-            removeLastItem();
+            scrollToLastItem();
 
             sendLoaclMessage(Integer.valueOf(data.getId()), 10000, data);
         } else if (data.getType().equals("image")) {
             try {
-                ImgUrls.remove("file://" + data.getData());
-                uploadPictures(setMsgId() + "", data.getData());
+                imgUrls.remove("file://" + data.getData());
+                uploadPictures(nextMsgId() + "", data.getData());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1521,7 +1521,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         data.setMessageType(MessageFromType.NOTE);
         data.setData(noteString);
         data.setTime(Tool.getTime() * 1000L);
-        data.setId(setMsgId() + "");
+        data.setId(nextMsgId() + "");
         data.setSendStatu(MessageSendType.SUCEESS);
         adapter.addDatas(data);
     }
@@ -1561,7 +1561,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
                     root.scrollTo(0, srollHeight);
 
-                    removeLastItem();
+                    scrollToLastItem();
 
                 } else {
                     isKeyBoardShow = false;
@@ -1598,7 +1598,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 Toast.makeText(mActivity, ResUtil.getStringId(mActivity, "image_question"), Toast.LENGTH_SHORT).show();
                 return;
             } else
-                uploadPictures(setMsgId() + "", picturePath);
+                uploadPictures(nextMsgId() + "", picturePath);
 
         }
     }
@@ -1619,26 +1619,26 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             if (!message.getFrom().equals("sys")) {
                 Logd.i(message.toString());
                 adapter.addDatas(message);
-                removeLastItem();
+                scrollToLastItem();
             }
             msgNumb++;
         } else if (message.getType().equals("through_id")) {
             if (message.getData().isEmpty())
                 return;
 
-            Integer position = Integer.parseInt(message.getData());// 返回达到的消息状态
-            if (position != null && position >= 0) {
+            Integer echoedId = Integer.parseInt(message.getData());// 返回达到的消息状态
+            if (echoedId != null && echoedId >= 0) {
                 // The echoed number is the id sent with the message, and that id was also used as
                 // the "what" of its timeout message. Removing it here stops the handler from
                 // marking the message as failed.
-                handler.removeMessages(position);// 移除handler消息队列，防止超时事件执行
-                for (Object o : adapter.getDatas()) {// the echoed id is the message's id, not its position
+                handler.removeMessages(echoedId);// 移除handler消息队列，防止超时事件执行
+                for (Object o : adapter.getDatas()) {
                     if (o instanceof ChatMessageModel && message.getData().equals(((ChatMessageModel) o).getId()))
                         adapter.upLoadStatu(adapter.getDatas().indexOf(o), MessageSendType.SUCEESS);
                 }
-                Logd.i("更新数据：" + position);
+                Logd.i("更新数据：" + echoedId);
                 msgNumb++;
-                removeLastItem();
+                scrollToLastItem();
             }
         } else if (message.getType().equals("image")) {
             // Image URLs without an "http" prefix get imgHead prepended, the same way history
@@ -1648,12 +1648,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             }
             adapter.addDatas(message);
             msgNumb++;
-            ImgUrls.add(message.getData());// 添加图片地址
-            removeLastItem();
+            imgUrls.add(message.getData());// 添加图片地址
+            scrollToLastItem();
         } else if (message.getType().equals("ping")) {
             // 心跳消息不处理
         } else if (message.getType().equals("bind")) {
-            removeLastItem();
+            scrollToLastItem();
         } else if (message.getType().equals("connect")) {
             // The sender of "connect" is the agent id used as the target for later messages.
             customerId = message.getFrom();
@@ -1730,7 +1730,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         Logd.i("没有获取到历史记录");
                     }
 
-                    removeLastItem();
+                    scrollToLastItem();
                 }
 
                 @Override
@@ -1741,7 +1741,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         LoadingDialogHelper.stopProgressDialog();
-        // Until this point, pull-to-refresh re-runs InitData instead of loading history.
+        // Until this point, pull-to-refresh re-runs initData instead of loading history.
         isInitOver = true;
     }
 
@@ -1813,7 +1813,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
      */
     private static int msgId = 0;
 
-    private int setMsgId() {
+    private int nextMsgId() {
         return ++msgId;
     }
 
