@@ -32,7 +32,7 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
     public static final String TYPE_FLAG = "type_flag";
     private LayoutInflater mLayoutInflater;
     private Activity activity;
-    private List<TicketForm> fromlist;
+    private List<TicketForm> formList;
     private static final int ITEM_TYPE_SINGLELINE = 1;
     private static final int ITEM_TYPE_MULTIPLY = 2;
     private static final int ITEM_TYPE_IMAGE = 3;
@@ -40,22 +40,22 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
     public Map<String, TicketImgRecyclerAdapter> imgData = new HashMap<>();
     public OnItemTextChangedLsitener onTextChanged;
 
-    public TicketDetialRecyclerAdapter(Activity activity, List<TicketForm> fromlist, OnItemTextChangedLsitener onTextChangedLsitener) {
+    public TicketDetialRecyclerAdapter(Activity activity, List<TicketForm> formList, OnItemTextChangedLsitener onTextChangedLsitener) {
         this.activity = activity;
         this.mLayoutInflater = LayoutInflater.from(activity);
-        this.fromlist = fromlist;
+        this.formList = formList;
         this.onTextChanged = onTextChangedLsitener;
     }
 
     public List<TicketForm> getData() {
-        return fromlist;
+        return formList;
     }
 
     /**
      * Keeps the caller's list reference, so later typing writes into that caller-owned list.
      */
-    public void setData(List<TicketForm> fromlist) {
-        this.fromlist = fromlist;
+    public void setData(List<TicketForm> formList) {
+        this.formList = formList;
         notifyDataSetChanged();
     }
 
@@ -75,8 +75,8 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
 
     @Override
     public void onBindViewHolder(final TicketHolder holder, final int position) {
-        holder.setData(fromlist.get(position));
-        TicketForm ticketData = fromlist.get(position);
+        holder.setData(formList.get(position));
+        TicketForm ticketData = formList.get(position);
         // Image rows need a non-empty list. An empty one gets TYPE_FLAG as its only entry, which
         // the image adapter shows as the "add image" tile and addData keeps last. This changes the
         // model itself, not just the view.
@@ -98,12 +98,12 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             // time writes into the list; the tag holds the position it writes to.
             sinHolder.mEditText.removeTextChangedListener(sinHolder.watcher);
             sinHolder.mEditText.setTag(position);
-            sinHolder.mTextView.setText(label + fromlist.get(position).getLabel());
-            sinHolder.mEditText.setHint(fromlist.get(position).getRemark());
-            if (fromlist.get(position).getInputStr() == null || fromlist.get(position).getInputStr().isEmpty()) {
+            sinHolder.mTextView.setText(label + formList.get(position).getLabel());
+            sinHolder.mEditText.setHint(formList.get(position).getRemark());
+            if (formList.get(position).getInputStr() == null || formList.get(position).getInputStr().isEmpty()) {
                 sinHolder.mEditText.setText("");
             } else {
-                sinHolder.mEditText.setText(fromlist.get(position).getInputStr());
+                sinHolder.mEditText.setText(formList.get(position).getInputStr());
             }
             sinHolder.mEditText.addTextChangedListener(sinHolder.watcher = new TextWatcher() {
                 @Override
@@ -111,7 +111,7 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
                     // Only a watcher whose captured position matches the current tag writes back.
                     // Stored input is trimmed, but the listener receives the untrimmed text.
                     if ((int)sinHolder.mEditText.getTag() == position) {
-                        fromlist.get(position).setInputStr(s.toString().trim());
+                        formList.get(position).setInputStr(s.toString().trim());
                         onTextChanged.onTextChanged(s);
                     }
                 }
@@ -131,18 +131,18 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             // Same watcher swap and tag-before-setText order as the single-line row.
             mulHolder.mEditText.removeTextChangedListener(mulHolder.watcher);
             mulHolder.mEditText.setTag(position);
-            mulHolder.mTextView.setText(label + fromlist.get(position).getLabel());
-            mulHolder.mEditText.setHint(fromlist.get(position).getRemark());
-            if (fromlist.get(position).getInputStr() == null || fromlist.get(position).getInputStr().isEmpty()) {
+            mulHolder.mTextView.setText(label + formList.get(position).getLabel());
+            mulHolder.mEditText.setHint(formList.get(position).getRemark());
+            if (formList.get(position).getInputStr() == null || formList.get(position).getInputStr().isEmpty()) {
                 mulHolder.mEditText.setText("");
             } else {
-                mulHolder.mEditText.setText(fromlist.get(position).getInputStr());
+                mulHolder.mEditText.setText(formList.get(position).getInputStr());
             }
             mulHolder.mEditText.addTextChangedListener(mulHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if ((int)mulHolder.mEditText.getTag() == position) {
-                        fromlist.get(position).setInputStr(s.toString().trim());
+                        formList.get(position).setInputStr(s.toString().trim());
                         onTextChanged.onTextChanged(s);
                     }
                 }
@@ -159,11 +159,10 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             });
         } else if (holder instanceof ImageViewHolder) {
             final ImageViewHolder imgHolder = (ImageViewHolder) holder;
-            imgHolder.textMark.setText(fromlist.get(position).getRemark());
+            imgHolder.textMark.setText(formList.get(position).getRemark());
             imgHolder.textMark.setTextColor(0xFF999999);
             imgHolder.textImgLabel.setText(label + ticketData.getLabel().trim());
-            RecyclerViewImg recylcer =  ((ImageViewHolder) holder).rv_img;
-            recylcer.initView(ticketData, this);
+            imgHolder.rv_img.initView(ticketData, this);
             // Fewer than two entries means only the TYPE_FLAG tile, so the hint label shows only
             // until an image is added. The null test always passes here because the list was
             // filled above.
@@ -174,21 +173,21 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
             }
         } else if (holder instanceof TimeViewHolder) {
             final TimeViewHolder timHolder=(TimeViewHolder) holder;
-            timHolder.mTextView.setText(label + fromlist.get(position).getLabel());
-            timHolder.mEditText.setHint(fromlist.get(position).getRemark());
+            timHolder.mTextView.setText(label + formList.get(position).getLabel());
+            timHolder.mEditText.setHint(formList.get(position).getRemark());
             // Same watcher swap and tag-before-setText order as the single-line row.
             timHolder.mEditText.removeTextChangedListener(timHolder.watcher);
             timHolder.mEditText.setTag(position);
-            if (fromlist.get(position).getInputStr() == null || fromlist.get(position).getInputStr().isEmpty()) {
+            if (formList.get(position).getInputStr() == null || formList.get(position).getInputStr().isEmpty()) {
                 timHolder.mEditText.setText("");
             } else {
-                timHolder.mEditText.setText(fromlist.get(position).getInputStr());
+                timHolder.mEditText.setText(formList.get(position).getInputStr());
             }
             timHolder.mEditText.addTextChangedListener(timHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if ((int)timHolder.mEditText.getTag() == position) {
-                        fromlist.get(position).setInputStr(s.toString().trim());
+                        formList.get(position).setInputStr(s.toString().trim());
                         onTextChanged.onTextChanged(s);
                     }
                 }
@@ -209,12 +208,12 @@ public class TicketDetialRecyclerAdapter extends RecyclerView.Adapter<TicketHold
     @Override
     public int getItemViewType(int position) {
         // Type must be a decimal string, or parseInt throws NumberFormatException.
-        return Integer.parseInt(fromlist.get(position).getType());
+        return Integer.parseInt(formList.get(position).getType());
     }
 
     @Override
     public int getItemCount() {
-        return fromlist.size();
+        return formList.size();
     }
 
     class SingleViewHolder extends TicketHolder {

@@ -53,16 +53,16 @@ import rx.schedulers.Schedulers;
 public class TicketDetialFragment extends BaseFragment {
 
     public static final String TAG = "TicketDetialFragment";
-    private TicketDetialRecyclerAdapter fromAdapter;
-    private List<TicketForm> fromlist;
+    private TicketDetialRecyclerAdapter formAdapter;
+    private List<TicketForm> formList;
     private TicketModle tm;
     private GeneralDialog dialog;
     private Map<String, Object> uploadData = new HashMap<>();
     private int imgUploaded = 0;
     private Button btnSubmit;
-    private boolean SUBMIT = true;
+    private boolean canSubmit = true;
     private Context context;
-    private RecyclerView rvFrom;
+    private RecyclerView rvForm;
     public static TicketDetialFragment instance;
     private LinearLayoutManager lmgr;
     private TextView tvTitle;
@@ -92,18 +92,18 @@ public class TicketDetialFragment extends BaseFragment {
         actionBarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BackFragment();
+                backFragment();
             }
 
         });
     }
 
     /**
-     * checkValueEmpty returns true only when every required field is filled, so the submit button
+     * isFormComplete returns true only when every required field is filled, so the submit button
      * is enabled just in that case.
      */
     private void onInputChanged() {
-        if (checkValueEmpty()) {
+        if (isFormComplete()) {
             btnSubmit.setBackgroundResource(ResUtil.getDrawableId(context, "ilong_bg_orange"));
             btnSubmit.setEnabled(true);
         } else {
@@ -119,21 +119,21 @@ public class TicketDetialFragment extends BaseFragment {
         if(tm.getQuest_id_text() != null && tm.getQuest_id_text().length() > 0){
             tvTitle.setText(tm.getQuest_id_text());
         }
-        rvFrom = (RecyclerView) view.findViewById(ResUtil.getId(context, "rv_content"));
+        rvForm = (RecyclerView) view.findViewById(ResUtil.getId(context, "rv_content"));
         // Submit starts disabled and gray until onInputChanged finds all required fields filled.
         btnSubmit = (Button) view.findViewById(ResUtil.getId(context, "btn"));
         btnSubmit.setEnabled(false);
         btnSubmit.setBackgroundResource(ResUtil.getDrawableId(context, "ilong_bg_gray"));
-        TicketDetialRecyclerAdapter.OnItemTextChangedLsitener mLsitener = new TicketDetialRecyclerAdapter.OnItemTextChangedLsitener() {
+        TicketDetialRecyclerAdapter.OnItemTextChangedLsitener textChangedListener = new TicketDetialRecyclerAdapter.OnItemTextChangedLsitener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 onInputChanged();
             }
         };
-        fromAdapter = new TicketDetialRecyclerAdapter(mActivity, new ArrayList<TicketForm>(), mLsitener);
+        formAdapter = new TicketDetialRecyclerAdapter(mActivity, new ArrayList<TicketForm>(), textChangedListener);
         lmgr = new LinearLayoutManager(mActivity);
-        rvFrom.setLayoutManager(lmgr);
-        rvFrom.setAdapter(fromAdapter);
+        rvForm.setLayoutManager(lmgr);
+        rvForm.setAdapter(formAdapter);
     }
 
     private void bindData(final View view) {
@@ -151,12 +151,12 @@ public class TicketDetialFragment extends BaseFragment {
             public void ReqYes(Object reqObject, String content) {
                 JSONObject jsonObject = JSON.parseObject(content);
                 Logd.i("ImJsonHttpResponseHandler", content);
-                // fromlist stays null until this response arrives. Methods that loop over it, such
-                // as checkValueEmpty and submitText, run only after this point.
-                fromlist = JSON.parseArray(jsonObject.get("data").toString(), TicketForm.class);
+                // formList stays null until this response arrives. Methods that loop over it, such
+                // as isFormComplete and submitText, run only after this point.
+                formList = JSON.parseArray(jsonObject.get("data").toString(), TicketForm.class);
                 bindView(view);
                 LoadingDialogHelper.stopProgressDialog();
-                if (fromlist.size() == 0) {
+                if (formList.size() == 0) {
                     // fromlist为空时，提示无需填写
                     Toast.makeText(mActivity, ResUtil.getStringId(context, "ticket_notUpload"), Toast.LENGTH_SHORT).show();
                 }
@@ -172,35 +172,34 @@ public class TicketDetialFragment extends BaseFragment {
     }
 
     private void bindView(View view) {
-        for (int i = 0; i < fromlist.size(); i++) {
+        for (int i = 0; i < formList.size(); i++) {
             // The index doubles as the request code for picking an image for this field, so
             // onActivityResult can find the field by comparing getIndex() to requestCode. The
             // offset keeps these codes apart from small request codes, e.g. the third field gets
             // 1002.
-            fromlist.get(i).setIndex(1000 + i);
-            // A field without a type cannot be routed by submitText or checkValueEmpty. Because of
+            formList.get(i).setIndex(1000 + i);
+            // A field without a type cannot be routed by submitText or isFormComplete. Because of
             // that, the whole form is dropped and the screen closes before setData is ever called.
-            if(fromlist.get(i).getType() == null){
+            if(formList.get(i).getType() == null){
                 Toast.makeText(context, ResUtil.getStringId(context, "ilong_ticket_detail_error"), Toast.LENGTH_SHORT).show();
-                BackFragment();
+                backFragment();
                 return;
             }
         }
-        fromAdapter.setData(fromlist);
-        Button btnSubmit = (Button) view.findViewById(ResUtil.getId(context, "btn"));
+        formAdapter.setData(formList);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // SUBMIT blocks repeated taps. It goes back to true in postMsg's response
+                // canSubmit blocks repeated taps. It goes back to true in postMsg's response
                 // handlers, or when a picture's upload fails.
-                if (SUBMIT) {
+                if (canSubmit) {
                     LoadingDialogHelper.startProgressDialog(mActivity);
                     submitText();
                     // submitText only starts the asynchronous requests and returns at once, so the
                     // dialog closes here right away. postMsg's handlers close it again when the
                     // response arrives.
                     LoadingDialogHelper.stopProgressDialog();
-                    SUBMIT = false;
+                    canSubmit = false;
                 }
             }
         });
@@ -210,33 +209,32 @@ public class TicketDetialFragment extends BaseFragment {
         imgUploaded = 0;
         Map<String, Object> mapContent = new HashMap<>();
         int imgTotal = 0;
-        for (int i = 0; i < fromlist.size(); i++) {
-            TicketForm mTick = fromlist.get(i);
-            String type = mTick.getType();
+        for (int i = 0; i < formList.size(); i++) {
+            TicketForm form = formList.get(i);
+            String type = form.getType();
             // Type "3" fields are image fields. Their values come from the upload results in
             // douploadImg, not from their text input.
             if (!type.equals("3")) {
-                String key = mTick.getId();
+                String key = form.getId();
                 // "contact" is sent as its own top-level parameter. Every other non-image field is
                 // collected into the "content" JSON string.
                 if (key.equals("contact")) {
-                    uploadData.put(key, mTick.getInputStr());
+                    uploadData.put(key, form.getInputStr());
                 } else {
-                    mapContent.put(key, mTick.getInputStr());
+                    mapContent.put(key, form.getInputStr());
                 }
             }
             // imgTotal counts fields that have at least one real image (size above 1 because of
             // the marker), not single images. douploadImg compares it with imgUploaded, which goes
             // up once per field.
-            if (mTick.getImgList() != null && mTick.getImgList().size() > 1) {
+            if (form.getImgList() != null && form.getImgList().size() > 1) {
                 imgTotal++;
             }
         }
 
         if (imgTotal == 0) {
-            String jsonStrng = JSON.toJSONString(mapContent);
             // 无需上传图片时，直接提交后续表单
-            uploadData.put("content", jsonStrng);
+            uploadData.put("content", JSON.toJSONString(mapContent));
             doPostMsg();
         } else {
             submitImg(imgTotal, mapContent);
@@ -244,18 +242,18 @@ public class TicketDetialFragment extends BaseFragment {
     }
 
     private void submitImg(int imgTotal, Map<String, Object> mapData) {
-        for (int i = 0; i < fromlist.size(); i++) {
-            TicketForm mTick = fromlist.get(i);
-            String type = mTick.getType();
+        for (int i = 0; i < formList.size(); i++) {
+            TicketForm form = formList.get(i);
+            String type = form.getType();
             if (type.equals("3")) {
-                douploadImg(mTick, imgTotal, mapData);
+                douploadImg(form, imgTotal, mapData);
             }
         }
     }
 
-    private void douploadImg(TicketForm mTicketForm, final int imgTotal, final Map<String, Object> mapData) {
-        final String key = mTicketForm.getId();
-        doUploadAllImg(mTicketForm.getImgList(), new QACallback() {
+    private void douploadImg(TicketForm form, final int imgTotal, final Map<String, Object> mapData) {
+        final String key = form.getId();
+        doUploadAllImg(form.getImgList(), new QACallback() {
             @Override
             public void onSuccess(Object o) {
                 Logd.e(TAG, "上传图片返回：" + o.toString());
@@ -271,8 +269,7 @@ public class TicketDetialFragment extends BaseFragment {
                 // holds every uploaded image string.
                 if (imgUploaded == imgTotal) {
                     Logd.e(TAG, "start upload msg !");
-                    String jsonStrng = JSON.toJSONString(mapData);
-                    uploadData.put("content", jsonStrng);
+                    uploadData.put("content", JSON.toJSONString(mapData));
                     // 图片全部上传成功，开始上传后续表单
                     doPostMsg();
                 }else{
@@ -283,7 +280,7 @@ public class TicketDetialFragment extends BaseFragment {
             @Override
             public void onFail(Object o) {
                 LoadingDialogHelper.stopProgressDialog();
-                SUBMIT = true;
+                canSubmit = true;
                 if ("compress error".equals(o)) {
                     showDialog("压缩失败", getResources().getDrawable(ResUtil.getDrawableId(context, "icon_warn")));
                 }
@@ -293,20 +290,20 @@ public class TicketDetialFragment extends BaseFragment {
         });
     }
 
-    private boolean checkValueEmpty() {
+    private boolean isFormComplete() {
         boolean valid = true;
-        for (int i = 0; i < fromlist.size(); i++) {
-            TicketForm temp = fromlist.get(i);
-            String required = temp.getMust();
-            String input = temp.getInputStr();
+        for (int i = 0; i < formList.size(); i++) {
+            TicketForm form = formList.get(i);
+            String required = form.getMust();
+            String input = form.getInputStr();
             // 1为必填项
             if (required.equals("1")) {
                 if (input == null || input.trim().length() == 0) {
                     // A required image field passes with empty text if it holds at least one real
                     // image, meaning its list is longer than the marker alone.
-                    if (temp.getType().equals("3")) {
+                    if (form.getType().equals("3")) {
                         // 如果有图片逻辑不满足，就不能提交。
-                        if (temp.getImgList() == null || temp.getImgList().size() < 2) {
+                        if (form.getImgList() == null || form.getImgList().size() < 2) {
                             valid = false;
                         }
                     } else {
@@ -358,11 +355,11 @@ public class TicketDetialFragment extends BaseFragment {
                         // only this fragment.
                         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         MainFragment.instance.loadFragment(2);
-                        SUBMIT = true;
+                        canSubmit = true;
                     } else {
                         LoadingDialogHelper.stopProgressDialog();
                         showDialog(getResources().getString(ResUtil.getStringId(context, "ticket_failed")), getResources().getDrawable(ResUtil.getDrawableId(context, "icon_warn")));
-                        SUBMIT = true;
+                        canSubmit = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -375,7 +372,7 @@ public class TicketDetialFragment extends BaseFragment {
                 exception.printStackTrace();
                 showDialog(getResources().getString(ResUtil.getStringId(context, "ticket_failed")), getResources().getDrawable(ResUtil.getDrawableId(context, "icon_warn")));
                 LoadingDialogHelper.stopProgressDialog();
-                SUBMIT = true;
+                canSubmit = true;
             }
 
         });
@@ -383,7 +380,7 @@ public class TicketDetialFragment extends BaseFragment {
 
     private void uploadImg(File file, final QACallback callback) {
         String url = CSSDK.getInstance().getApiUrl() + "/Ticket/uploadImg";
-        Map<String, Object> upImg = new HashMap<String, Object>();
+        Map<String, Object> upImg = new HashMap<>();
         upImg.put("pic", file);
         upImg.put("token", CSSDK.getInstance().getToken());
         HttpUtil.newHttpsIntance(mActivity).httpsPost(mActivity, url, upImg, new JsonReqHandler(upImg, mActivity) {
@@ -452,7 +449,7 @@ public class TicketDetialFragment extends BaseFragment {
     }
 
     /**
-     * The synchronized block covers only the loop that starts compression. The upload callbacks
+     * The lock covers only the loop that starts compression. The upload callbacks
      * run later, outside the lock; each call counts its own uploads, so fields don't mix.
      */
     private synchronized void doUploadAllImg(List<String> imgUriList, final QACallback callback){
@@ -462,16 +459,16 @@ public class TicketDetialFragment extends BaseFragment {
         final int totalNum = imgUriList.size() - 1;
         final StringBuffer imgsString = new StringBuffer();
         Logd.i("共有"+imgUriList.size());
-        for (String ImgPath : imgUriList) {
-            Logd.i("ImgPath: " + ImgPath);
-            if (!"type_flag".equals(ImgPath)) {
-                final File original = new File(ImgPath);
-                Logd.i(ImgPath + ", " + original.length());
+        for (String imgPath : imgUriList) {
+            Logd.i("imgPath: " + imgPath);
+            if (!TicketDetialRecyclerAdapter.TYPE_FLAG.equals(imgPath)) {
+                final File original = new File(imgPath);
+                Logd.i(imgPath + ", " + original.length());
                 compressImg(original, new Action1<File>() {
                     @Override
                     public void call(File file) {
                         Logd.e(TAG, "file upload success, length: " + file.length()/1000 + "kb");
-                        Logd.e(TAG, file.getAbsolutePath().toString());
+                        Logd.e(TAG, file.getAbsolutePath());
                         uploadImg(file, new QACallback() {
                             @Override
                             public void onSuccess(Object o) {
@@ -527,7 +524,7 @@ public class TicketDetialFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (data == null || "".equals(data)) {
+        if (data == null) {
             return;
         }
         Uri uri = data.getData();
@@ -554,29 +551,29 @@ public class TicketDetialFragment extends BaseFragment {
     }
 
     private void onImgSelected(int requestCode, String uri) {
-        for (int i = 0; i < fromlist.size(); i++) {
-            TicketForm tempForm = fromlist.get(i);
+        for (int i = 0; i < formList.size(); i++) {
+            TicketForm form = formList.get(i);
             // Only the field whose index matches the request code gets the new image.
-            if(tempForm.getIndex() == requestCode){
+            if(form.getIndex() == requestCode){
 
                 // 添加图片，更新imgList.
-                List<String> list = tempForm.getImgList();
+                List<String> list = form.getImgList();
                 // The imgList always ends with the "type_flag" marker, so the marker is removed,
                 // the new path is appended and the marker is put back last. Because of it, a list
                 // of size 1 holds no real image.
-                list.remove("type_flag");
+                list.remove(TicketDetialRecyclerAdapter.TYPE_FLAG);
                 list.add(uri);
-                list.add("type_flag");
+                list.add(TicketDetialRecyclerAdapter.TYPE_FLAG);
 
                 // 更新view.
                 onInputChanged();
                 // 刷新recyclerView
-                fromAdapter.notifyDataSetChanged();
+                formAdapter.notifyDataSetChanged();
             }
         }
     }
 
-    private void BackFragment() {
+    private void backFragment() {
         // Hide the soft keyboard.
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
