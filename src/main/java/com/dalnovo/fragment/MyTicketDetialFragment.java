@@ -74,7 +74,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 	private TextView tvMyEva;
 	private TextView tvMyEvaReason;
 	private String id;
-	private List<String> ImgUrls = new ArrayList<String>();
+	private List<String> imgUrls = new ArrayList<String>();
 	private ArrayList<ReqFeedbackModel.DataBean.Feedback> evaluateDatas = new ArrayList<>();
 	private Context context;
 	GridLayoutManager reGridLayoutManager;
@@ -177,7 +177,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 		llResult = (LinearLayout) v.findViewById(ResUtil.getId(context, "ll_result"));
 
 		recycler = (RecyclerView) v.findViewById(ResUtil.getId(context, "rv_img"));
-		adapter = new TicketImgRecyclerAdapter(mActivity, ImgUrls, false);
+		adapter = new TicketImgRecyclerAdapter(mActivity, imgUrls, false);
 		// Ticket pictures are shown five per row.
 		GridLayoutManager mgr = new GridLayoutManager(mActivity, 5,
 				GridLayoutManager.VERTICAL, false);
@@ -235,7 +235,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 						// span 2 each, and the trailing partial row shares the 6 spans evenly. For
 						// 5 items, positions 0-2 get span 2 and positions 3-4 get span 3. For 1
 						// item (row 0, remainder 1) the span is 6.
-						if (row > 0 && (row <= 0 || position < evaluateDatas.size() - remainder)) {
+						if (row > 0 && position < evaluateDatas.size() - remainder) {
 							return 2;
 						}
 						// Only reached with an empty list or in the partial last row, so remainder
@@ -376,8 +376,7 @@ public class MyTicketDetialFragment extends BaseFragment {
 		// Only a score of 1 needs reasons; the mark is truncated as for its description, so 1.5
 		// counts as 1. At least one must be chosen, and their ids are joined with commas: "3" and
 		// "7" become "3,7". Other scores send an empty feedback string.
-		if ((int) score != 1) {
-		} else {
+		if ((int) score == 1) {
 			if (evAdapter.getSeletedFeed() == null
 					|| evAdapter.getSeletedFeed().size() == 0) {
 				Toast.makeText(context, ResUtil.getStringId(context, "evaluate_choice"),
@@ -434,23 +433,22 @@ public class MyTicketDetialFragment extends BaseFragment {
 							// The ticket content is itself a JSON string, and only its "detail"
 							// field is shown.
 							JSONObject contentObj = JSON.parseObject(ticket.getContent());
-							String myTickentContentString = contentObj.getString("detail");
 
-							tvMyContent.setText(myTickentContentString);
+							tvMyContent.setText(contentObj.getString("detail"));
 							tvContact.setText(ticket.getContact());
 							tvResponse.setText(ticket.getResponse());
 
 							for (String string : ticket.getPictures()) {
 								if (!string.startsWith("http")) {
-									ImgUrls.add("https:" + string);
+									imgUrls.add("https:" + string);
 								} else {
-									ImgUrls.add(string);
+									imgUrls.add(string);
 								}
 							}
 
-							if (ImgUrls.size() != 0) {
+							if (imgUrls.size() != 0) {
 								recycler.setVisibility(View.VISIBLE);
-								adapter.setData(ImgUrls);
+								adapter.setData(imgUrls);
 							} else {
 								recycler.setVisibility(View.GONE);
 							}
@@ -511,14 +509,14 @@ public class MyTicketDetialFragment extends BaseFragment {
 				new JsonReqHandler(params,mActivity) {
 					@Override
 					public void ReqYes(Object reqObject, String content) {
-						ReqFeedbackModel qatModel = JSON.parseObject(content, ReqFeedbackModel.class);
+						ReqFeedbackModel feedbackModel = JSON.parseObject(content, ReqFeedbackModel.class);
 						Logd.i("----------" + content);
-						if (qatModel.getCode().equals("200")) {
+						if (feedbackModel.getCode().equals("200")) {
 							try {
 								// Replaces the field rather than filling the old list, so the span
 								// lookup and the reason-name lookup in doSubmit both read the new
 								// list. The adapter is handed the same reference via setDatas.
-								evaluateDatas = (ArrayList<ReqFeedbackModel.DataBean.Feedback>) qatModel.getData().getFeedback();
+								evaluateDatas = (ArrayList<ReqFeedbackModel.DataBean.Feedback>) feedbackModel.getData().getFeedback();
 								evAdapter.setDatas(evaluateDatas);
 								evAdapter.notifyDataSetChanged();
 							} catch (Exception e) {
@@ -561,10 +559,10 @@ public class MyTicketDetialFragment extends BaseFragment {
 
 	public void imageOnClik(String imgUrl) {
 		Intent intent = new Intent(mActivity, ImagePagerActivity.class);
-		intent.putExtra("image_urls", (ArrayList<String>) ImgUrls);
+		intent.putExtra("image_urls", (ArrayList<String>) imgUrls);
 		// Uses the last matching position, so with duplicate URLs the pager opens on the final
 		// copy. A URL not in the list gives -1.
-		int index = ImgUrls.lastIndexOf(imgUrl);
+		int index = imgUrls.lastIndexOf(imgUrl);
 		Logd.e(TAG, index + "---");
 		intent.putExtra("image_index", index);
 		context.startActivity(intent);

@@ -163,9 +163,9 @@ public class MyTicketFragment extends BaseFragment {
 
                 String fragTag = MyTicketProgressFragment.class.getName();
 
-                FragmentManager fm = MyTicketFragment.this.getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 FragmentTransaction ts = fm.beginTransaction();
-                Fragment fragment =  new MyTicketProgressFragment();;
+                Fragment fragment =  new MyTicketProgressFragment();
                 ts.add(ResUtil.getId(context,"fl_view"), fragment, fragTag);
                 Bundle bundle = new Bundle();
                 // The position is looked up in the rows shown, which a search may have filtered.

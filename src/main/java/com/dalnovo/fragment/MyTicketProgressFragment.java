@@ -112,8 +112,7 @@ public class MyTicketProgressFragment extends BaseFragment implements View.OnCli
                     // Only code 200 updates the screen; other codes are logged and the list stays
                     // as it was.
                     if (jsonObject.getIntValue("code") == 200) {
-                        TicketDetialFirstModle ticketModle = JSON.parseObject(content, TicketDetialFirstModle.class);
-                        mainData = ticketModle;
+                        mainData = JSON.parseObject(content, TicketDetialFirstModle.class);
                         mAdapter.mainData = mainData;
                         String score = mainData.getData().getScore();
                         // showEvaluate is only ever set to true here, so a reload with an empty
@@ -125,7 +124,7 @@ public class MyTicketProgressFragment extends BaseFragment implements View.OnCli
                         // assigning a new list to mList would leave the adapter showing the old
                         // one.
                         mList.clear();
-                        mList.addAll(ticketModle.getData().getProgress());
+                        mList.addAll(mainData.getData().getProgress());
                         mAdapter.notifyDataSetChanged();
                     } else {
                         Logd.e("ImJsonHttpResponseHandler", "/Ticket/progress  error");
@@ -173,7 +172,7 @@ public class MyTicketProgressFragment extends BaseFragment implements View.OnCli
 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ts = fm.beginTransaction();
-        Fragment fragment =  new MyTicketDetialFragment();;
+        Fragment fragment =  new MyTicketDetialFragment();
         ts.add(ResUtil.getId(mActivity,"fl_view"), fragment, fragTag);
         Bundle bundle = new Bundle();
         bundle.putString("id",id);
