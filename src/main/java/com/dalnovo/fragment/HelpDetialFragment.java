@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -84,8 +83,7 @@ public class HelpDetialFragment extends BaseFragment {
             @Override
             public void ReqNo(Object reqObject, NetException exception) {
                 LoadingDialogHelper.stopProgressDialog();
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(HelpDetialFragment.this.mActivity, ResUtil.getStringId(context,"network_anomaly"),0).show();
+                Toast.makeText(mActivity, ResUtil.getStringId(context,"network_anomaly"),Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -184,7 +182,7 @@ public class HelpDetialFragment extends BaseFragment {
             public void ReqNo(Object reqObject, NetException exception) {
                 exception.printStackTrace();
                 LoadingDialogHelper.stopProgressDialog();
-                Toast.makeText(HelpDetialFragment.this.mActivity, ResUtil.getStringId(context,"network_anomaly"),0).show();
+                Toast.makeText(mActivity, ResUtil.getStringId(context,"network_anomaly"),Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -192,10 +190,7 @@ public class HelpDetialFragment extends BaseFragment {
     private void dealTile(View v){
         ImageView actionBarBack = (ImageView)v.findViewById(ResUtil.getId(context,"actionBar_iv_back"));
         ImageView actionMessage = (ImageView)v.findViewById(ResUtil.getId(context, "actionBar_iv_message"));
-        // This local shadows the field of the same name; it is the action bar title, not the
-        // question title.
-        TextView tvTitle = (TextView)v.findViewById(ResUtil.getId(context, "actionBar_tv_title"));
-        RelativeLayout rl = (RelativeLayout)v.findViewById(ResUtil.getId(context, "actionBar_rl_msg"));
+        TextView actionBarTitle = (TextView)v.findViewById(ResUtil.getId(context, "actionBar_tv_title"));
         msgNumb = (TextView)v.findViewById(ResUtil.getId(context, "actionBar_tv_msgNumb"));
         // The badge shows the current unread count and is hidden when the count is 0.
         int unReadMsgNumb = MsgHelper.getInstance().msgNumb;
@@ -205,7 +200,7 @@ public class HelpDetialFragment extends BaseFragment {
         }else {
             msgNumb.setVisibility(View.VISIBLE);
         }
-        tvTitle.setText(ResUtil.getStringId(context,"help_detial"));
+        actionBarTitle.setText(ResUtil.getStringId(context,"help_detial"));
         actionBarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -86,7 +86,7 @@ public class HelpFragment extends BaseFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HelpFragment.this.getData();
+                getData();
             }
         });
         ticketBtn.setOnClickListener(new View.OnClickListener() {
@@ -126,12 +126,12 @@ public class HelpFragment extends BaseFragment {
             @Override
             public void ReqYes(Object reqObject, String content) {
                 Logd.i(content);
-                ReqQADataModle qatModel = JSON.parseObject(content, ReqQADataModle.class);
+                ReqQADataModle qaModel = JSON.parseObject(content, ReqQADataModle.class);
                 // On any code other than 200, or once the user has left this tab (the fragment is no
                 // longer added), datas keeps its previous value, and that value decides the layout
                 // below. If nothing was loaded earlier, datas is null and the empty view shows.
-                if (qatModel.getCode() == 200 && isAdded()) {
-                    datas = qatModel.getData();
+                if (qaModel.getCode() == 200 && isAdded()) {
+                    datas = qaModel.getData();
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction ts = fm.beginTransaction();
                     // Reuses an existing HelpLevelFragment by tag, so a reload does not add a

@@ -150,7 +150,7 @@ public class SearchHelpFragment extends BaseFragment{
 		        ts.add(ResUtil.getId(context, "fl_view"), fragment, HelpDetialFragment.class.getName());
 		        // position indexes datas, which is the same list last handed to the adapter, so it
 		        // matches the row tapped.
-		        bundle.putString("id",datas.get(position).getId());
+		        bundle.putString(HelpDetialFragment.ID,datas.get(position).getId());
 		        fragment.setArguments(bundle);
 		        
 		        ts.show(fragment);
@@ -165,15 +165,15 @@ public class SearchHelpFragment extends BaseFragment{
 	}
 	
 	private void searchList(){
-		String searchContext = etContent.getText().toString().trim();
+		String keyword = etContent.getText().toString().trim();
 		// Empty or whitespace-only input sends no request and shows no progress dialog.
-		if(TextUtils.isEmpty(searchContext)){
+		if(TextUtils.isEmpty(keyword)){
 			return;
 		}
 		String url = CSSDK.getInstance().getApiUrl() + "/QA/QASearch";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("token", CSSDK.getInstance().getToken()); 
-		params.put("keyword", searchContext); 
+		params.put("keyword", keyword); 
 		// Both callbacks stop this dialog, so every path out of the request must keep doing so.
 		LoadingDialogHelper.startProgressDialog(mActivity);
 		HttpUtil.newHttpsIntance(mActivity).httpsGet(mActivity, url, params, new JsonReqHandler(params,mActivity) {
@@ -181,14 +181,14 @@ public class SearchHelpFragment extends BaseFragment{
 			@Override
 			public void ReqYes(Object reqObject, String content) {
 				Logd.i(content);
-				ReqQADataModle qatModel = null;
+				ReqQADataModle qaModel = null;
 				try {
-					qatModel = JSON.parseObject(content, ReqQADataModle.class);
+					qaModel = JSON.parseObject(content, ReqQADataModle.class);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if(qatModel != null && qatModel.getCode()==200 && qatModel.getData() != null){
-					datas = qatModel.getData();
+				if(qaModel != null && qaModel.getCode()==200 && qaModel.getData() != null){
+					datas = qaModel.getData();
 					adapter.setDatas(datas);
 					Logd.i("搜索到的结果条数:"+datas.size());
 					// An empty result, a non-200 code, or a reply that cannot be read or has no data
