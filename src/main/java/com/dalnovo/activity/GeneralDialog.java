@@ -34,7 +34,7 @@ public class GeneralDialog extends Dialog {
     private Button btnLeft;
     private ImageView tipIv;
     private onRightBtnOnclickListener rightBtnOnclickListener;
-    private onLeftBtnOnclickListener lefBbtnOnclickListener;
+    private onLeftBtnOnclickListener leftBtnOnclickListener;
     private Context context;
 
     public GeneralDialog dialog;
@@ -43,28 +43,28 @@ public class GeneralDialog extends Dialog {
      * 设置左按钮信息
      *
      * @param str
-     * @param lefBbtnOnclickListener
+     * @param leftBtnOnclickListener
      */
-    public void setLeftOnclickListener(String str, onLeftBtnOnclickListener lefBbtnOnclickListener) {
+    public void setLeftOnclickListener(String str, onLeftBtnOnclickListener leftBtnOnclickListener) {
         // A null label keeps the previous text. The listener is always replaced, and a null
         // listener makes the click do nothing.
         if (str != null) {
             this.leftStr = str;
         }
-        this.lefBbtnOnclickListener = lefBbtnOnclickListener;
+        this.leftBtnOnclickListener = leftBtnOnclickListener;
     }
 
     /**
      * 设置右按钮信息
      *
      * @param str
-     * @param onYesOnclickListener
+     * @param rightBtnOnclickListener
      */
-    public void setRightOnclickListener(String str, onRightBtnOnclickListener onYesOnclickListener) {
+    public void setRightOnclickListener(String str, onRightBtnOnclickListener rightBtnOnclickListener) {
         if (str != null) {
             this.rightStr = str;
         }
-        this.rightBtnOnclickListener = onYesOnclickListener;
+        this.rightBtnOnclickListener = rightBtnOnclickListener;
     }
 
     /**
@@ -107,8 +107,8 @@ public class GeneralDialog extends Dialog {
         });
         btnLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (lefBbtnOnclickListener != null) {
-                    lefBbtnOnclickListener.onLeftClick();
+                if (leftBtnOnclickListener != null) {
+                    leftBtnOnclickListener.onLeftClick();
                 }
             }
         });
@@ -151,8 +151,8 @@ public class GeneralDialog extends Dialog {
      * tipIv is assigned in initView during onCreate, so call this only after the dialog has been
      * created. The same applies to the hide methods.
      */
-    public void setTipImage(Drawable imgId) {
-        this.tipIv.setImageDrawable(imgId);
+    public void setTipImage(Drawable drawable) {
+        this.tipIv.setImageDrawable(drawable);
     }
     /**
      * 设置内容

@@ -79,7 +79,7 @@ public class EvaluateAdapter extends RecyclerView.Adapter<EvaluateAdapter.Evalua
     }
 
     @Override
-    public EvaluateViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
+    public EvaluateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int mainViewID = ResUtil.getLayoutId(context, "ilong_evaluate_item");
         View mainView = LayoutInflater.from(context).inflate(mainViewID, null);
         return new EvaluateViewHolder(mainView);

@@ -16,7 +16,7 @@ import com.dalnovo.tool.ResUtil;
 import java.util.ArrayList;
 
 /**
- * Lists FQA titles, or a single hand-off-to-human prompt when isNoAfqs is set.
+ * Lists FQA titles, or a single hand-off-to-human prompt when isNoFaqs is set.
  */
 public class FqaListAdapter extends RecyclerView.Adapter<FqaListAdapter.FaqListHolder> {
 
@@ -25,7 +25,7 @@ public class FqaListAdapter extends RecyclerView.Adapter<FqaListAdapter.FaqListH
 
     private boolean haslight = false;
 
-    private boolean isNoAfqs = false;
+    private boolean isNoFaqs = false;
 
     private FqaItemOnclick fqaItemOnclick;
 
@@ -34,12 +34,12 @@ public class FqaListAdapter extends RecyclerView.Adapter<FqaListAdapter.FaqListH
     /**
      * The Boolean arguments are unboxed, so passing null throws a NullPointerException.
      */
-    public FqaListAdapter(ArrayList<StatuModel.Fqa> datas, Context context, Boolean haslight, Boolean isNoAfqs, FqaItemOnclick fqaItemOnclick, ReplyOnclick replyOnclick) {
+    public FqaListAdapter(ArrayList<StatuModel.Fqa> datas, Context context, Boolean haslight, Boolean isNoFaqs, FqaItemOnclick fqaItemOnclick, ReplyOnclick replyOnclick) {
         this.datas = datas;
         this.context = context;
         this.fqaItemOnclick = fqaItemOnclick;
         this.haslight = haslight;
-        this.isNoAfqs = isNoAfqs;
+        this.isNoFaqs = isNoFaqs;
         this.replyOnclick = replyOnclick;
     }
 
@@ -55,25 +55,25 @@ public class FqaListAdapter extends RecyclerView.Adapter<FqaListAdapter.FaqListH
         if (!haslight) {
             int colorId = ResUtil.getColorId(context, "ilong_customer_gary");
             int color = context.getResources().getColor(colorId);
-            viewholder.context.setTextColor(color);
-            viewholder.context.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
-            viewholder.context.setOnClickListener(null);
+            viewholder.tvContent.setTextColor(color);
+            viewholder.tvContent.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
+            viewholder.tvContent.setOnClickListener(null);
         }
-        if (isNoAfqs) {
+        if (isNoFaqs) {
             // In this mode every row shows the same prompt, whatever the entry at that position
             // holds.
-            viewholder.context.setText(ResUtil.getStringId(context, "im_nofaqstohumanCustomer"));
+            viewholder.tvContent.setText(ResUtil.getStringId(context, "im_nofaqstohumanCustomer"));
         } else {
             // Numbering starts at 1. For example, position 0 with title "Foo" gives "  1、 Foo
             // ".
-            viewholder.context.setText("  " + (position + 1) + "、 " + datas.get(position).getTitle() + "     ");
+            viewholder.tvContent.setText("  " + (position + 1) + "、 " + datas.get(position).getTitle() + "     ");
         }
 
 
     }
 
     @Override
-    public FaqListHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
+    public FaqListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int itemViewId = ResUtil.getLayoutId(context, "ilong_chat_fqa_item");
         View itemView = LayoutInflater.from(context).inflate(itemViewId, null);
         return new FaqListHolder(itemView);
@@ -81,19 +81,19 @@ public class FqaListAdapter extends RecyclerView.Adapter<FqaListAdapter.FaqListH
     }
 
     public class FaqListHolder extends RecyclerView.ViewHolder {
-        private TextView context;
+        private TextView tvContent;
 
 
         public FaqListHolder(View itemView) {
             super(itemView);
-            context = (TextView) itemView.findViewById(ResUtil.getId(itemView.getContext(), "ilong_chat_fqa_content"));
-            context.setOnClickListener(new View.OnClickListener() {
+            tvContent = (TextView) itemView.findViewById(ResUtil.getId(itemView.getContext(), "ilong_chat_fqa_content"));
+            tvContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Rebinds all rows before dispatching the click.
                     notifyDataSetChanged();
 
-                    if (isNoAfqs) {
+                    if (isNoFaqs) {
                         // The hand-off prompt reports the question as unsolved, passing "0".
                         replyOnclick.replySolve(false, "0");
                     } else {

@@ -46,9 +46,7 @@ public class QuestionRecyclerAdapter extends RecyclerView.Adapter<QuestionViewHo
         View view = View.inflate(activity, ResUtil.getLayoutId(activity, "item_rv_question"), null);
 
 
-        QuestionViewHolder questionViewHolder = new QuestionViewHolder(view);
-
-        return questionViewHolder;
+        return new QuestionViewHolder(view);
     }
 
 

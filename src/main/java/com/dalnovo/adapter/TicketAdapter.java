@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.dalnovo.fragment.MyTicketDetialFragment;
 import com.dalnovo.model.ReqMyTicketModle;
 import com.dalnovo.tool.ResUtil;
 
@@ -77,7 +78,7 @@ public class TicketAdapter extends BaseAdapter {
         // Seconds are converted to milliseconds. For example, "1500000000" becomes 1500000000000
         // ms and is formatted in the device's default time zone. Text that is not a number throws
         // NumberFormatException.
-        String timeString = format.format(Long.valueOf(Long.parseLong(createTime) * 1000l));
+        String timeString = format.format(Long.parseLong(createTime) * 1000);
         vh.tv_time.setText(timeString);
         vh.tv_dealResult.setText(datas.get(position).getStatus_text());
         // 最后一项隐藏分隔线
@@ -88,12 +89,12 @@ public class TicketAdapter extends BaseAdapter {
         }
         // Status "0", "1" and "2" each get their own colour. Any other code sets no colour in this
         // call.
-        if (datas.get(position).getStatus().equals("0")) {
+        if (datas.get(position).getStatus().equals(MyTicketDetialFragment.STATUE_CODE_NOTDEAL)) {
 
             vh.tv_dealResult.setTextColor(activity.getResources().getColor(ResUtil.getColorId(activity, "colorNotDeal")));
-        } else if (datas.get(position).getStatus().equals("1")) {
+        } else if (datas.get(position).getStatus().equals(MyTicketDetialFragment.STATUE_CODE_DEALING)) {
             vh.tv_dealResult.setTextColor(activity.getResources().getColor(ResUtil.getColorId(activity, "colorIsDealing")));
-        } else if (datas.get(position).getStatus().equals("2")) {
+        } else if (datas.get(position).getStatus().equals(MyTicketDetialFragment.STATUE_CODE_FINISHED)) {
             vh.tv_dealResult.setTextColor(activity.getResources().getColor(ResUtil.getColorId(activity, "colorFinish")));
         }
         return convertView;

@@ -53,7 +53,7 @@ public class TicketImgRecyclerAdapter extends RecyclerView.Adapter<TicketImgRecy
         String imgUrl = data.get(position);
         viewHolder.uri = imgUrl;
         if(showDelImg) {
-            viewHolder.dealImg.setVisibility(View.VISIBLE);
+            viewHolder.delImg.setVisibility(View.VISIBLE);
         }
 
         // Any string containing one of these markers is loaded as an image. Everything else,
@@ -62,7 +62,7 @@ public class TicketImgRecyclerAdapter extends RecyclerView.Adapter<TicketImgRecy
             Glide.with(context).load(imgUrl).into(viewHolder.imageView);
         }else {
             // Not an image path: show the "add image" placeholder without a delete button
-            viewHolder.dealImg.setVisibility(View.GONE);
+            viewHolder.delImg.setVisibility(View.GONE);
             Glide.with(context).load(ResUtil.getDrawableId(context, "icon_add_img")).fitCenter().into(viewHolder.imageView);
         }
     }
@@ -82,7 +82,7 @@ public class TicketImgRecyclerAdapter extends RecyclerView.Adapter<TicketImgRecy
 
         ImageView imageView;
         String uri;
-        ImageView dealImg;
+        ImageView delImg;
 
         public View getView() {
             return imageView;
@@ -92,7 +92,7 @@ public class TicketImgRecyclerAdapter extends RecyclerView.Adapter<TicketImgRecy
             super(itemView);
 
             imageView = ((ImageView) itemView.findViewById(ResUtil.getId(context, "iv")));
-            dealImg = (itemView.findViewById(ResUtil.getId(context, "iv_delimg")));
+            delImg = itemView.findViewById(ResUtil.getId(context, "iv_delimg"));
             // A listener must be set with setOnItemClickLitener before the first tap, and taps are
             // ignored while isClickable is false. uri is rewritten on every bind, so a recycled
             // holder reports its current item.
@@ -105,7 +105,7 @@ public class TicketImgRecyclerAdapter extends RecyclerView.Adapter<TicketImgRecy
                 }
             });
 
-            dealImg.setOnClickListener(new View.OnClickListener() {
+            delImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isClickable) {

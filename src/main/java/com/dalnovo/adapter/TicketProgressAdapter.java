@@ -107,10 +107,10 @@ public class TicketProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             mHolder.title.setText(data.getDetail());
             // Times are in seconds
-            String mily = data.getCreate_time();
+            String time = data.getCreate_time();
             // For example, "60" becomes 60000 ms. The string must parse as a long, or
             // NumberFormatException is thrown.
-            mHolder.timeMain.setText(format.format(Long.parseLong(mily) * 1000));
+            mHolder.timeMain.setText(format.format(Long.parseLong(time) * 1000));
 
             mHolder.lineMain.setOnClickListener(mListener);
             mHolder.lineMain.setTag(data);
@@ -118,8 +118,8 @@ public class TicketProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             TicketDetialFirstModle.DataBean.ProgressBean.FlowBean flowUser = data.getFlow().get(0);
             Logd.e("flowUser", "flowUser: " + flowUser.toString());
             mHolder.textUser.setText(flowUser.getResponse());
-            mily = flowUser.getTime();
-            mHolder.timeUser.setText(format.format(Long.parseLong(mily) * 1000));
+            time = flowUser.getTime();
+            mHolder.timeUser.setText(format.format(Long.parseLong(time) * 1000));
             // Optional second flow entry is the reply
             TicketDetialFirstModle.DataBean.ProgressBean.FlowBean flowReply = null;
             if (data.getFlow().size() > 1)
@@ -133,8 +133,8 @@ public class TicketProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else {
                 mHolder.lineDotGray.setBackgroundResource(backLine);
                 mHolder.textReply.setText(flowReply.getResponse());
-                mily = flowReply.getTime();
-                mHolder.timeReply.setText(format.format(Long.parseLong(mily) * 1000));
+                time = flowReply.getTime();
+                mHolder.timeReply.setText(format.format(Long.parseLong(time) * 1000));
             }
         }else if (holder instanceof ProgressEvaluateHolder) {
             ProgressEvaluateHolder ph = (ProgressEvaluateHolder) holder;
@@ -155,9 +155,7 @@ public class TicketProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (viewType == TYPE_EVALUATE) {
             View view = LayoutInflater.from(mContext).inflate(ResUtil.getLayoutId(mContext, "ilong_ticket_evaluate"), parent, false);
             // mainData is passed in at creation and again through checkData on every bind.
-            ProgressEvaluateHolder ph = new ProgressEvaluateHolder(view, mainData);
-
-            holder = ph;
+            holder = new ProgressEvaluateHolder(view, mainData);
         }
 
         return holder;

@@ -18,7 +18,7 @@ public class AnnationHelper {
         List<ParseParam> list = ParseParam.init(clazz);
         List<String> createTableSqls=new ArrayList<>();
         for (ParseParam parseParam : list) {
-            createTableSqls.add(parseParam.getMeta().name()+getType(parseParam.getType())+isallowNull(parseParam.getMeta().isNotNull())+
+            createTableSqls.add(parseParam.getMeta().name()+getType(parseParam.getType())+isNotNull(parseParam.getMeta().isNotNull())+
                     isPrimaryKey(parseParam.getMeta().isPrimaryKey())+isAutoincrement(parseParam.getMeta().isAutoincrement(),parseParam.getMeta().isPrimaryKey())+"");
         }
         return createTableSqls;
@@ -38,9 +38,9 @@ public class AnnationHelper {
         return type;
     }
 
-    private static String isallowNull(boolean isAllow){
+    private static String isNotNull(boolean isNotNull){
         String result="";
-        if(isAllow)result=" not null";
+        if(isNotNull)result=" not null";
         return result;
     }
 
