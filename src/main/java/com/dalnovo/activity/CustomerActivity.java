@@ -16,12 +16,12 @@ import com.dalnovo.utils.Logd;
 
 import java.util.Locale;
 
-/**
- * Holds the most recently created instance. It is assigned in onCreate and cleared in onDestroy
- * while it still points at the instance being destroyed.
- */
 public class CustomerActivity extends Activity {
 
+    /**
+     * Holds the most recently created instance. It is assigned in onCreate and cleared in onDestroy
+     * while it still points at the instance being destroyed.
+     */
     public static CustomerActivity instance;
 
     @Override

@@ -1588,7 +1588,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == mActivity.RESULT_OK && null != data) {
             Uri selectedImage = data.getData();
             // get path
-            String picturePath = Tool.uriToURL(mActivity, selectedImage);
+            String picturePath = Tool.uriToPath(mActivity, selectedImage);
 
             File file = new File(picturePath);
 

@@ -528,7 +528,7 @@ public class TicketDetialFragment extends BaseFragment {
             return;
         }
         Uri uri = data.getData();
-        String picturePath = Tool.uriToURL(mActivity, uri);
+        String picturePath = Tool.uriToPath(mActivity, uri);
         Logd.i("picturePath：" + picturePath);
         // The gif check runs before the file is opened. The extension checks use endsWith and are
         // case-sensitive, so a path ending in ".JPG" gets the image_choice toast.

@@ -59,7 +59,7 @@ public class Tool {
     /**
      * @return the file path of a picked picture, or "" when it can't be resolved
      */
-    public static String uriToURL(Activity activity, Uri uri) {
+    public static String uriToPath(Activity activity, Uri uri) {
         if (uri == null) {
             return "";
         }

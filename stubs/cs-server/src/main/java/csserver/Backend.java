@@ -1,5 +1,5 @@
 // Stand-in for the customer-service backend, which can't be had: its state (in memory, seeded from data.json)
-// and every HTTP call and socket frame of shared/design.md.
+// and every HTTP call and socket frame that the SDK uses.
 package csserver;
 
 import com.alibaba.fastjson.JSON;
