@@ -1626,8 +1626,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             if (message.getData().isEmpty())
                 return;
 
-            Integer echoedId = Integer.parseInt(message.getData());// 返回达到的消息状态
-            if (echoedId != null && echoedId >= 0) {
+            int echoedId = Integer.parseInt(message.getData());// 返回达到的消息状态
+            if (echoedId >= 0) {
                 // The echoed number is the id sent with the message, and that id was also used as
                 // the "what" of its timeout message. Removing it here stops the handler from
                 // marking the message as failed.
