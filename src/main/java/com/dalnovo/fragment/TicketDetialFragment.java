@@ -78,7 +78,7 @@ public class TicketDetialFragment extends BaseFragment {
         }
         dealTile(view);
         initView(view);
-        bindData(view);
+        bindData();
         return view;
     }
 
@@ -136,7 +136,7 @@ public class TicketDetialFragment extends BaseFragment {
         rvForm.setAdapter(formAdapter);
     }
 
-    private void bindData(final View view) {
+    private void bindData() {
         String url = CSSDK.getInstance().getApiUrl() + "/Ticket/form";
         Map<String, Object> params = new HashMap<>();
         params.put("token", CSSDK.getInstance().getToken());
@@ -154,7 +154,7 @@ public class TicketDetialFragment extends BaseFragment {
                 // formList stays null until this response arrives. Methods that loop over it, such
                 // as isFormComplete and submitText, run only after this point.
                 formList = JSON.parseArray(jsonObject.get("data").toString(), TicketForm.class);
-                bindView(view);
+                bindView();
                 LoadingDialogHelper.stopProgressDialog();
                 if (formList.size() == 0) {
                     // fromlist为空时，提示无需填写
@@ -171,7 +171,7 @@ public class TicketDetialFragment extends BaseFragment {
         });
     }
 
-    private void bindView(View view) {
+    private void bindView() {
         for (int i = 0; i < formList.size(); i++) {
             // The index doubles as the request code for picking an image for this field, so
             // onActivityResult can find the field by comparing getIndex() to requestCode. The
